@@ -1,0 +1,5 @@
+package app.floating
+
+object ArrayListSupplier : () -> ArrayList<Any> {
+    override fun invoke() = arrayListOf<Any>()
+}

@@ -1,0 +1,7 @@
+package app.floating
+
+class ServiceCleaner {
+    suspend fun clean() {
+        FloatingOverlay.bindingLazy.value.hide()
+    }
+}

@@ -1,0 +1,60 @@
+package app.language
+
+import android.content.Context
+import app.overlay.getEditTextLanguageTag
+import app.overlay.getTextLanguageTag
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.nl.languageid.LanguageIdentification
+import com.cylerex.open.global.GlobalTranslateApi
+import com.zaz.translate.log.log
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+fun String.detectLanguage(): String? {
+    try {
+        val sourceLanguage = GlobalTranslateApi.getSourceLanguage()
+        if (!sourceLanguage.isNullOrEmpty()) {
+            return sourceLanguage
+        }
+        val languageId = LanguageIdentification.getClient()
+        val task = languageId.identifyPossibleLanguages(this)
+        val identifiedLanguages = Tasks.await(task)
+        val languageCode = identifiedLanguages.firstOrNull()?.languageTag
+        languageId.close()
+        if (languageCode == null) {
+            return null
+        }
+        if (languageCode == "und") {
+            return null
+        }
+        return Locale.forLanguageTag(languageCode).language
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return null
+    }
+}
+
+suspend fun Context.matchTargetLanguage(
+    sourceText: String,
+    identifiedLanguage: String?,
+    defaultLanguage: String?,
+): String {
+    return withContext(Dispatchers.IO) {
+        var firstLanguage = getTextLanguageTag()
+            ?: defaultLanguage
+            ?: Locale.getDefault().language
+        var secondLanguage = getEditTextLanguageTag() ?: defaultLanguage ?: Locale.getDefault().language
+        val lang = identifiedLanguage ?: sourceText.detectLanguage()
+
+        log(false, "CyviTec", "identifiedLang=$lang  firstLanguage=$firstLanguage  secondLanguage=$secondLanguage")
+        // Only text already in the second language is switched to the first one
+        return@withContext if (lang == firstLanguage) {
+            secondLanguage
+        } else if (lang == secondLanguage) {
+            firstLanguage
+        } else {
+            secondLanguage
+        }
+    }
+}

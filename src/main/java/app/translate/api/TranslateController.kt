@@ -1,0 +1,155 @@
+package app.translate.api
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.util.Log
+import app.debuglog.DebugLog
+import app.melbevia.ScreenTranslator
+import app.overlay.service.OverlayServiceConnection
+import app.overlay.service.ServiceBinder
+import app.system.PermissionHelper
+import com.cylerex.inner.media.projection.MediaProjectionService
+import com.cylerex.inner.media.projection.ProjectionUtils
+import com.cylerex.inner.media.projection.ui.ProjectionPermissionActivity
+import com.cylerex.inner.overlay.service.AccessService
+import com.cylerex.open.global.GlobalTranslateApi
+import com.cylerex.open.global.ICallback
+import language.LanguageSettings
+import screenshot.ScreenshotCapture
+import ui.LanguageLists
+import java.lang.ref.WeakReference
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class TranslateController {
+
+    val executor: ExecutorService = Executors.newFixedThreadPool(3)
+
+    var appId: String? = null
+    var appSecret: String? = null
+    var packageName: String? = null
+    var sourceLang: String? = null
+    var targetLang: String? = null
+    var region: String? = null
+    var uiMode: String? = null
+    var callback: ICallback? = null
+    var isTranslating: Boolean = false
+    var lastText: String? = null
+    var lastErrorCode: Int? = null
+    var retryCount: Int = 0
+    var contextRef: WeakReference<Context>? = null
+    var screenshotHelper: ScreenTranslator? = null
+    var serviceBound: Boolean = false
+
+    init {
+        initLanguages()
+    }
+
+    fun notifyCallback(code: Int, msg: String?) {
+        callback?.let {
+            it.callback(code, msg)
+            return
+        }
+        val context = contextRef?.get() ?: return
+        val pkg = packageName
+        Log.e("Hi-GT_AIDLService", "callback:code:$code, msg:$msg, pkg:$pkg", null)
+        ServiceBinder.bindOverlayService(context, pkg, null, OverlayServiceConnection(code, msg))
+    }
+
+    fun initLanguages() {
+        sourceLang = LanguageSettings.loadSourceLanguage()
+        targetLang = LanguageSettings.loadTargetLanguage()
+        var lang = Locale.getDefault().language
+        if (lang == "zh-CN" || lang == "zh-TW") {
+            lang = "zh"
+        }
+
+        if (sourceLang.isNullOrEmpty()) {
+            if (!LanguageLists.sourceLanguageCodes.contains(lang)) lang = "en"
+            var fallback = lang
+            if (!targetLang.isNullOrEmpty() && targetLang == fallback) {
+                fallback = if (targetLang == "en") "af" else "en"
+            }
+            sourceLang = fallback
+        }
+
+        if (targetLang.isNullOrEmpty()) {
+            var target = lang
+            if (!LanguageLists.targetLanguageCodes.contains(target)) {
+                target = "en"
+            }
+            if (target == sourceLang) {
+                target = if (sourceLang == "en") "af" else "en"
+            }
+            targetLang = target
+        }
+    }
+
+    fun startTranslateService(context: Context, mode: Int) {
+        var disable = false
+        if (appId.isNullOrEmpty()) {
+            notifyCallback(-102, "Please call GlobalTranslateApi.init() first!")
+            disable = true
+        } else if (appSecret.isNullOrEmpty()) {
+            notifyCallback(-103, "Please call GlobalTranslateApi.init() first!")
+            disable = true
+        } else if (!PermissionHelper.canDrawOverlays(context)) {
+            notifyCallback(-100, "Please open android.permission.SYSTEM_ALERT_WINDOW first.")
+            disable = true
+        }
+        if (DebugLog.enabled) {
+            Log.i("Hi-GT_ApiImpl", "startServiceForStartMultiNodes.disable:$disable", null)
+        }
+        if (disable) {
+            Log.e("Hi-GT_ApiImpl", "startServiceForStartMultiNodes.disable:$disable", null)
+            GlobalTranslateApi.translateDoneState()
+            return
+        }
+
+        when (mode) {
+            1 -> {
+                if (Looper.getMainLooper() == Looper.myLooper()) {
+                    executor.submit(Runnable { captureScreenshot(context) })
+                } else {
+                    captureScreenshot(context)
+                }
+            }
+            2 -> {
+                if (!PermissionHelper.isAccessibilityServiceRunning(context)) {
+                    return
+                }
+                AccessService.Launcher.startNodes(context)
+            }
+            else -> {
+                if (PermissionHelper.isAccessibilityServiceRunning(context)) {
+                    AccessService.Launcher.startNodes(context)
+                } else if (Looper.getMainLooper() == Looper.myLooper()) {
+                    executor.submit(Runnable { captureScreenshot(context) })
+                } else {
+                    captureScreenshot(context)
+                }
+            }
+        }
+    }
+
+    fun captureScreenshot(context: Context) {
+        val bitmap = ScreenshotCapture.captureSmartPanelBitmap(context)
+        if (bitmap != null) {
+            if (screenshotHelper == null) {
+                screenshotHelper = ScreenTranslator(context)
+            }
+            screenshotHelper?.recognizeAndTranslate(context, bitmap)
+        } else {
+            DebugLog.info("SkyCar", "doWithScreenShotUser.", null)
+            if (MediaProjectionService.isRecording) {
+                ProjectionUtils.captureSnapshot(context)
+            } else {
+                val intent = Intent(context, ProjectionPermissionActivity::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(intent)
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.cylerex.inner.overlay.service
+
+import android.os.Message
+import android.text.TextUtils
+import android.view.accessibility.AccessibilityEvent
+import com.cylerex.inner.overlay.RxRelay
+import com.cylerex.open.global.GlobalTranslateApi
+import kotlinx.coroutines.CoroutineScope
+
+class WindowChangeLambda(
+    private val event: AccessibilityEvent?,
+    private val accessService: AccessService,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (!GlobalTranslateApi.isInit()) return
+
+
+        val pn =
+            event?.packageName
+
+        //window changed: report the package name (30: package changed event)
+        if (event?.windowId != accessService.currentWindowId && !TextUtils.isEmpty(
+                pn
+            )
+        ) {
+            val msg = Message.obtain(null, 30, pn)
+            RxRelay.post(msg)
+        }
+        //current window
+        accessService.currentWindowId = event?.windowId
+        //current event
+        accessService.isAccessibilityEvent = true
+        accessService.rootNodeInfo = null
+    }
+}

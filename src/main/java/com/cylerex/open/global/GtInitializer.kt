@@ -1,0 +1,19 @@
+package com.cylerex.open.global
+
+import android.content.Context
+import androidx.annotation.Keep
+import androidx.startup.Initializer
+import com.cylerex.translate.kv.KeyValue
+
+@Keep
+class GtInitializer : Initializer<GtInitializer> {
+    override fun create(context: Context): GtInitializer {
+        KeyValue.init(context)
+        return this
+    }
+
+    override fun dependencies(): MutableList<Class<out Initializer<*>?>> {
+        // No dependencies on other libraries.
+        return ArrayList()
+    }
+}

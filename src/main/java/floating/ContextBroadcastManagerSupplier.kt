@@ -1,0 +1,7 @@
+package floating
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+class ContextBroadcastManagerSupplier(private val outer: FloatingMenu) : () -> LocalBroadcastManager {
+    override fun invoke(): LocalBroadcastManager = LocalBroadcastManager.getInstance(outer.context)
+}

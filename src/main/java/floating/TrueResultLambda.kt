@@ -1,0 +1,10 @@
+package floating
+
+import app.log.EventTracker
+
+object TrueResultLambda : () -> Boolean {
+    override fun invoke(): Boolean {
+        EventTracker.log(110)
+        return true
+    }
+}
