@@ -42,3 +42,8 @@ fun Context.getDefaultLauncherPackageName(): String? {
         null
     }
 }
+
+object AccessUtils {
+    fun describeNode(node: AccessibilityNodeInfo, rect: Rect?): String = node.describeNode(rect)
+    fun getDefaultLauncherPackageName(context: Context): String? = context.getDefaultLauncherPackageName()
+}

@@ -2,6 +2,6 @@ package floating
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-class ContextBroadcastManagerSupplier(private val outer: FloatingMenu) : () -> LocalBroadcastManager {
+internal class ContextBroadcastManagerSupplier(private val outer: FloatingMenu) : () -> LocalBroadcastManager {
     override fun invoke(): LocalBroadcastManager = LocalBroadcastManager.getInstance(outer.context)
 }

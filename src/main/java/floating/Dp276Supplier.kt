@@ -2,6 +2,6 @@ package floating
 
 import com.cylerex.inner.overlay.R
 
-class Dp276Supplier(val outer: FloatingMenu) : () -> Float {
+internal class Dp276Supplier(val outer: FloatingMenu) : () -> Float {
     override fun invoke(): Float = outer.context.resources.getDimension(R.dimen.gt_dp276)
 }

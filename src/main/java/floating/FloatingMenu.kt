@@ -30,10 +30,12 @@ import java.util.Locale
 
 internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
 
-    private val menuWidth by lazy { 276.dp }
-    private val menuHeight by lazy { 276.dp }
+    private val menuWidth by lazy(Dp276Supplier(this))
+    private val menuHeight by lazy(Dp276Getter(this))
 
-    private lateinit var context: Context
+    internal lateinit var context: Context
+
+    constructor(context: Context) : this(null) { this.context = context }
 
     private val localBroadcastManager by lazy { LocalBroadcastManager.getInstance(context) }
 
@@ -128,9 +130,9 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
             floatingView.setOnClickListener(::onBackgroundClick)
 
             val menu = floatingView.findViewById<View>(R.id.floating_menu)
-            val isLandscape = floatingView.context.isLandscape()
-            val width = floatingView.context.getScreenWidth().toFloat()
-            val height = floatingView.context.getScreenHeight().toFloat()
+            val isLandscape = isLandscape(floatingView.context)
+            val width = getScreenWidth(floatingView.context).toFloat()
+            val height = getScreenHeight(floatingView.context).toFloat()
             val widthMenu = menuWidth.toFloat()
             val heightMenu = menuHeight.toFloat()
             var newX = (width - widthMenu) / 2

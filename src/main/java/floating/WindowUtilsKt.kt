@@ -10,32 +10,32 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-fun Context.getScreenWidth(): Int {
+fun getScreenWidth(context: Context): Int {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val windowMetrics = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).getCurrentWindowMetrics()
+        val windowMetrics = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).getCurrentWindowMetrics()
         val insets = windowMetrics.windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
         return windowMetrics.bounds.width() - insets.left - insets.right
     } else {
         val displayMetrics = DisplayMetrics()
-        (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(displayMetrics)
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(displayMetrics)
         return displayMetrics.widthPixels
     }
 }
 
-fun Context.getScreenHeight(): Int {
+fun getScreenHeight(context: Context): Int {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val windowMetrics = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).getCurrentWindowMetrics()
+        val windowMetrics = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).getCurrentWindowMetrics()
         val insets = windowMetrics.windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
         return windowMetrics.bounds.height() - insets.top - insets.bottom
     } else {
         val displayMetrics = DisplayMetrics()
-        (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(displayMetrics)
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(displayMetrics)
         return displayMetrics.heightPixels
     }
 }
 
-fun Context.isLandscape(): Boolean {
-    val rotation = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
+fun isLandscape(context: Context): Boolean {
+    val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
     return rotation == Surface.ROTATION_90 ||
             rotation == Surface.ROTATION_270
 }

@@ -69,7 +69,7 @@ object LanguageSettings {
 
     fun collectNodeTexts(context: Context, nodeList: Set<AccessibilityNodeInfo>): ArrayList<MultiViewItem> {
         val texts = ArrayList<String>()
-        val sourceLanguages = ArrayList<String>()
+        val sourceLanguages = ArrayList<String?>()
         val targetLanguages = ArrayList<String>()
 
         // 收集文本信息
@@ -99,7 +99,7 @@ object LanguageSettings {
 
         // 获取翻译结果
         val mApplication = context.applicationContext as? Application ?: AppContextHolder.instance.mApplication
-        val resultBundle = runBlocking { BatchTranslateWorker(bundle, mApplication) }
+        val resultBundle = runBlocking { BatchTranslateWorker(bundle, mApplication).run() }
 
         val translatedTexts = resultBundle.getStringArrayList("texts") ?: return ArrayList()
         val translations = resultBundle.getStringArrayList("translations") ?: return ArrayList()

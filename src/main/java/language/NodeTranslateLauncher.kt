@@ -25,7 +25,9 @@ import kotlinx.coroutines.withContext
 internal class NodeTranslateLauncher(
     private val context: Context,
     private val nodes: Set<AccessibilityNodeInfo>,
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = scope.execute()
 
     /**
      * 收集文本为空时提示错误并通知结束，否则跳转翻译界面

@@ -75,7 +75,7 @@ object TextTranslator {
                 val source = if (transJson.has("source")) transJson.getString("source") else null
                 val status = if (!TextUtils.isEmpty(translation)) 0 else -1
                 val transResult = Trans.TransResult(status, translation, errorMessage, source ?: "unknown")
-                trans.setResult(transResult)
+                trans.result = transResult
             }
             if (!emitter.isCancelled) {
                 emitter.onNext(trans)

@@ -4,7 +4,7 @@ class ApplicationInitializer {
     suspend fun initialize() {
         val menu = FloatingOverlay.bindingLazy.value
         // lateinit property; throws while it has not been set
-        menu.mApplication
+        FloatingOverlay.mApplication
         menu.show()
     }
 }

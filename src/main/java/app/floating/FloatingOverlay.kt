@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Message
@@ -15,6 +16,7 @@ import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerex.inner.media.projection.ProjectionUtils
 import com.cylerex.inner.overlay.R
+import com.cylerex.inner.overlay.RxRelay
 import com.cylerex.inner.overlay.view.FloatingContainer
 import databinding.FloatingBinding
 import floating.FloatingMenu
@@ -29,10 +31,13 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.log.EventTracker
+import core.AppContextHolder
 
 class FloatingOverlay {
 
     companion object {
+
+        val mApplication: Application get() = AppContextHolder.instance.mApplication
 
         //-----  界面UI
         private val floatingBinding by lazy {
@@ -45,10 +50,12 @@ class FloatingOverlay {
         private val windowManager by lazy { mApplication.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
 
         //-----  状态
-        private val overlayDefaults by lazy { OverlayFactory.create() }
+        val bindingLazy = lazy { OverlayFactory.create() }
         private val floatMenuRelayLazy by lazy { FloatingMenu(mApplication) }
         private val overlayRelayLazy by lazy { OverlayState(mApplication) }
-        private val listenerSetLazy by lazy { Collections.synchronizedSet(mutableSetOf<Any?>()) }
+        val listenerSetLazy = lazy { Collections.synchronizedSet(mutableSetOf<Any?>()) }
+        // the packages whose screen is captured (MediaProjectionService keeps capturing while one is in front)
+        val projectionPackages get() = listenerSetLazy.value
         private val mainScopeLazy by lazy { MainScope() }
 
         private fun playScaleAnimation() {
@@ -70,6 +77,16 @@ class FloatingOverlay {
                 }
             }, 5000)
         }
+    }
+
+    fun show() {
+        RxRelay.registerByEventBus(this)
+        EventTracker.track(RxRelay.EVENT_DARK_ENTER)
+    }
+
+    fun hide() {
+        EventTracker.track(RxRelay.EVENT_INVISIBLE_ENTER)
+        RxRelay.unregisterByEventBus(this)
     }
 
     @Synchronized
@@ -138,11 +155,13 @@ class FloatingOverlay {
                 mainScopeLazy.launch(Dispatchers.Main) {
                     floatingBinding.loading.visibility = View.VISIBLE
                 }
+                floatMenuRelayLazy.show()
             }
             151 -> {
                 mainScopeLazy.launch(Dispatchers.Main) {
                     floatingBinding.loading.visibility = View.GONE
                 }
+                floatMenuRelayLazy.hide()
             }
             160 -> {
                 handleImage.setImageResource(R.drawable.float_state_highlight)

@@ -6,9 +6,11 @@ import android.graphics.PixelFormat
 import android.os.Build
 import android.view.Gravity
 import android.view.WindowManager
+import com.cylerex.inner.overlay.R
 import com.cylerex.translate.kv.KeyValue
+import floating.getScreenHeight
 
-fun Context.saveFloatingPosition(x: Int, y: Int) {
+fun saveFloatingPosition(context: Context, x: Int, y: Int) {
     // Nothing is persisted while the monkey test tool drives the UI.
     if (ActivityManager.isUserAMonkey()) return
     if (!ActivityManager.isUserAMonkey()) {
@@ -62,4 +64,26 @@ fun createOverlayLayoutParamsNoCutout(): WindowManager.LayoutParams {
     }
     params.format = PixelFormat.RGBA_8888
     return params
+}
+
+/** The bubble's window: its size, at the saved position (first time: left side, half way down). */
+fun Context.createFloatingLayoutParams(): WindowManager.LayoutParams {
+    val size = resources.getDimension(R.dimen.gt_dp68).toInt()
+    val params = createOverlayLayoutParams()
+    params.width = size
+    params.height = size
+    val centerY = (getScreenHeight(this) - size) / 2
+    params.x = KeyValue.defaultSharedPrefer()?.getInt("floating_init_x", 0) ?: 0
+    params.y = KeyValue.defaultSharedPrefer()?.getInt("floating_init_y", centerY) ?: centerY
+    return params
+}
+
+/** Whether the bubble is on screen (false once it went invisible). */
+fun Context.setFloatingVisible(visible: Boolean) {
+    KeyValue.defaultSharedPrefer()?.edit()?.putBoolean("floating_visible", visible)?.apply()
+}
+
+/** Back to the bubble's plain state (light): it is on screen. */
+fun Context.resetFloatingState() {
+    setFloatingVisible(true)
 }

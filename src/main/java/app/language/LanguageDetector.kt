@@ -58,3 +58,9 @@ suspend fun Context.matchTargetLanguage(
         }
     }
 }
+
+object LanguageDetector {
+    fun detectLanguage(text: String): String? = text.detectLanguage()
+    suspend fun matchTargetLanguage(context: Context, sourceText: String, identifiedLanguage: String?, defaultLanguage: String?): String =
+        context.matchTargetLanguage(sourceText, identifiedLanguage, defaultLanguage)
+}

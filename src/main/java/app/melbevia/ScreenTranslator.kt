@@ -160,7 +160,7 @@ class ScreenTranslator(
         return 0
     }
 
-    private fun recognizeText(
+    internal fun recognizeText(
         bitmap: Bitmap,
         code: String,
     ): VisionRecognizeResult? {
@@ -206,7 +206,7 @@ class ScreenTranslator(
         return gResult
     }
 
-    private fun translateBlocks(
+    internal fun translateBlocks(
         result: VisionRecognizeResult,
         language: String,
     ): ArrayList<MultiViewItem>? {
@@ -260,7 +260,7 @@ class ScreenTranslator(
             }
 
             rect.set(left, top, right, bottom)
-            val node = MultiViewItem(key, value, if (translated) 1 else -1, rect)
+            val node = MultiViewItem(key, value, if (translated) 1 else -1, rect, null)
             nodes.add(node)
         }
         return nodes

@@ -138,3 +138,9 @@ fun Context.incrementSetupCount() {
         preferences.getInt(ACCESSIBILITY_SERVICE_SETUP_COUNT_KEY, 0) + 1
     preferences.edit { putInt(ACCESSIBILITY_SERVICE_SETUP_COUNT_KEY, accessibilityServiceSetupCount) }
 }
+
+object OverlayPrefs {
+    fun incrementSetupCount(context: Context) = context.incrementSetupCount()
+    fun saveNodeTranslation(context: Context, sourceText: String, targetText: String, nodeInfo: AccessibilityNodeInfo) =
+        context.saveNodeTranslation(sourceText, targetText, nodeInfo)
+}

@@ -8,3 +8,7 @@ fun Context.isNetworkConnected(): Boolean {
     val activeNetwork = cm.activeNetworkInfo
     return activeNetwork != null && activeNetwork.isAvailable && activeNetwork.isConnected
 }
+
+object NetworkChecker {
+    fun isNetworkConnected(context: Context): Boolean = context.isNetworkConnected()
+}

@@ -66,3 +66,8 @@ inline fun Context.isAccessibilityServiceRunning(): Boolean {
         AccessService.accessibilityCanonicalName
     ) else false
 }
+
+object PermissionHelper {
+    fun canDrawOverlays(context: Context): Boolean = context.canDrawOverlays()
+    fun isAccessibilityServiceRunning(context: Context): Boolean = context.isAccessibilityServiceRunning()
+}

@@ -5,10 +5,12 @@ import android.media.AudioManager
 import android.os.Build
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import core.AppContextHolder
 import java.util.Locale
 
 object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChangeListener {
     var progressListener: UtteranceProgressListener? = null
+    private val mApplication get() = AppContextHolder.instance.mApplication
 
     class SpeechProgressListener(textSpeech: TextSpeech) : UtteranceProgressListener() {
 
@@ -38,6 +40,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
         }
 
         override fun onDone(utteranceId: String?) {
+            progressListener?.onDone(utteranceId)
             TextSpeech.apply {
                 (mApplication.getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(this)
             }
@@ -88,6 +91,14 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
     }
 
     val isSpeaking2: Boolean get() = getTts.isSpeaking
+
+    /** An engine has been created (and not dropped). */
+    val isEnabled: Boolean get() = tts != null
+
+    /** Stops whatever the engine is speaking. */
+    fun reset() {
+        tts?.stop()
+    }
 
     fun isLanguageAvailable2(locale: Locale): Boolean =
         getTts.isLanguageAvailable(locale)

@@ -232,6 +232,15 @@ interface OverlayAidlInterface: IInterface{
             private const val TRANSACTION_hideOverlay = 5
             private const val TRANSACTION_setLanguageTag = 6
             private const val TRANSACTION_callback = 7
+
+            /** The in-process binder itself, else a proxy to the remote one. */
+            @JvmStatic
+            fun asInterface(binder: IBinder?): OverlayAidlInterface? {
+                if (binder == null) return null
+                val local = binder.queryLocalInterface(DESCRIPTOR)
+                if (local is OverlayAidlInterface) return local
+                return OverlayAidlProxy(binder)
+            }
         }
     }
 }

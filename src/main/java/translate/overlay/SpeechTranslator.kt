@@ -20,7 +20,7 @@ class SpeechTranslator(context: Context) : TranslateOverlay2(context) {
         tvTranslation.setText(translation)
 
         // 先关闭正在播放的声音
-        if (settings.tts.isSpeaking){
+        if (settings.isSpeaking2){
             settings.stopSpeaking()
         }
 

@@ -20,6 +20,9 @@ import com.cylerex.inner.overlay.R
 import com.cylerex.inner.overlay.translate.Trans
 import com.cylerex.inner.overlay.view.FloatingContainer
 import io.reactivex.functions.Consumer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import language.TextTranslator
 
 class TranslateEditOverlay(context: Context, handler: FloatingContainer.FloatingHandler?) :
@@ -60,9 +63,18 @@ class TranslateEditOverlay(context: Context, handler: FloatingContainer.Floating
         }
     }
 
+    // Translates the text of the input field [nodeInfo] and writes the translation back into it
+    fun translate(nodeInfo: AccessibilityNodeInfo) {
+        val sourceText = nodeInfo.text?.toString()
+        if (sourceText.isNullOrEmpty()) return
+        MainScope().launch(Dispatchers.IO) {
+            translateAndBroadcast(sourceText, this@TranslateEditOverlay, nodeInfo.packageName?.toString() ?: "", nodeInfo)
+        }
+    }
+
     fun showTranslating(
         sourceText: String,
-        detectedLanguage: String,
+        detectedLanguage: String?,
         targetLanguage: String,
         packageName: String,
         nodeInfo: AccessibilityNodeInfo
@@ -105,7 +117,6 @@ class TranslateEditOverlay(context: Context, handler: FloatingContainer.Floating
             val translation = result.text
             if (translation != null) {
                 broadcastTranslateResult(
-                    this,
                     "ACTION_EDIT_TEXT_TRANSLATE_SUCCESS",
                     sourceText,
                     result.phonetic ?: "AUTO",
@@ -113,7 +124,7 @@ class TranslateEditOverlay(context: Context, handler: FloatingContainer.Floating
                     packageName,
                     result.extra ?: "unknown"
                 )
-                broadcastInsertRecord(this, sourceText, translation, targetLanguage)
+                broadcastInsertRecord(sourceText, translation, targetLanguage)
                 try {
                     val arguments = Bundle()
                     arguments.putCharSequence(

@@ -42,7 +42,7 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
       e.printStackTrace()
     }
   }
-  fun showContent(text: CharSequence, packageName: String, rectInScreen: Rect) {
+  fun translate(text: CharSequence, packageName: String, rectInScreen: Rect) {
     val rect = rectInScreen
     if (!contentView.isAttachedToWindow) {
       val params = resetLayoutParams(contentView.layoutParams as? WindowManager.LayoutParams)
@@ -132,7 +132,7 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
     }
     settings.stopSpeaking()
     localBroadcastManager.sendBroadcast(Intent("ACTION_REMOVE_VIEW"))
-    if (settings.isSpeaking2()) {
+    if (settings.isSpeaking2) {
       settings.stopSpeaking()
     }
   }
@@ -191,7 +191,7 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
 
       R.id.btn_voice -> {
         val translation = contentView.findViewById<TextView>(R.id.tv_translation).text.toString()
-        val isTTSSpeaking = targetLanguage != null && !settings.getTTS().isSpeaking
+        val isTTSSpeaking = targetLanguage != null && !settings.getTts.isSpeaking
         if (isTTSSpeaking) {
           if (!settings.speak(translation, Locale.forLanguageTag(targetLanguage))) {
             Toast.makeText(context.applicationContext, R.string.gt_playback_error, Toast.LENGTH_SHORT).show()

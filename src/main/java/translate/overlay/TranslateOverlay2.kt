@@ -16,8 +16,10 @@ import androidx.appcompat.view.ContextThemeWrapper
 import app.language.LanguageDetector
 import com.airbnb.lottie.LottieAnimationView
 import com.cylerex.inner.overlay.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
     View.OnClickListener {
@@ -69,7 +71,7 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
         }
     }
 
-    fun show2(text: CharSequence, packageName: String, rectInScreen: Rect) {
+    fun translate(text: CharSequence, packageName: String, rectInScreen: Rect) {
         contentView.setOnClickListener(this)
         sourceText = text.toString()
         targetText = ""
@@ -103,7 +105,7 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
                 if (!TextUtils.isEmpty(currentSourceText)) {
                     mainScope.launch {
                         val sourceLanguage1: String? =
-                            LanguageDetector.detectLanguage(currentSourceText)
+                            withContext(Dispatchers.IO) { LanguageDetector.detectLanguage(currentSourceText) }
                         val targetLanguage1 = LanguageDetector.matchTargetLanguage(
                             context, currentSourceText,
                             null, null
@@ -125,23 +127,23 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
                             }
                         )
 
-                        contentView.findViewById<TextView>(R.id.tv_translation).showTranslation(
+                        showTranslation(contentView.findViewById<TextView>(R.id.tv_translation),
                             currentSourceText, sourceLanguage1, targetLanguage1,
-                            onResult = {
+                            callback = {
                                 val trimmedText = it.result?.text?.trim()
                                 if (!TextUtils.isEmpty(trimmedText)) {
                                     targetText = trimmedText
                                     broadcastTranslateResult(
-                                        trimmedText = null, currentSourceText,
-                                        sourceLanguage1 ?: "AUTO", targetLanguage1,
-                                        packageName, extra = it.result?.extra ?: "unknown"
+                                        sourceText = currentSourceText,
+                                        sourceLanguage = sourceLanguage1 ?: "AUTO", targetLanguage = targetLanguage1,
+                                        packageName = packageName, source = it.result?.extra ?: "unknown"
                                     )
                                     showTranslation(trimmedText!!, targetLanguage1)
                                 } else {
                                     contentView.hideProgressBar()
                                 }
                             },
-                            onError = { trans ->
+                            errCallback = { trans ->
                                 val error = trans.result?.detail ?: "unknown"
                                 localBroadcastManager.sendBroadcast(
                                     Intent("ACTION_OVERLAY_TRANSLATE_ERROR").apply {
@@ -187,7 +189,6 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
                     maxHeight = this@TranslateOverlay2.context.resources.getDimension(R.dimen.gt_dp54).toInt()
                     maxWidth = this@TranslateOverlay2.context.resources.getDimension(R.dimen.gt_dp54).toInt()
                     scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    setScale(1f)
                     postDelayed({ visibility = View.VISIBLE }, 400)
                     postDelayed({ visibility = View.GONE }, 4000)
                 }

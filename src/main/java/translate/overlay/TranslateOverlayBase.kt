@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerex.inner.overlay.R
 import com.cylerex.inner.overlay.translate.Trans
-import floating.createOverlayLayoutParamsNoCutout
+import app.floating.createOverlayLayoutParamsNoCutout
 import language.TextTranslator
 import app.system.NetworkChecker
 import app.system.TextSpeech

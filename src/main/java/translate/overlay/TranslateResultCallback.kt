@@ -13,7 +13,7 @@ class TranslateResultCallback(
     override fun invoke(trans: Trans) {
         val translation = trans.result?.text
         if (!TextUtils.isEmpty(translation)) {
-            owner.showTranslation(sourceText, translation!!)
+            owner.showTranslationResult(sourceText, translation!!)
             val sourceLanguage = packageName ?: "AUTO"
             val translate_source = trans.result?.extra ?: "unknown"
             owner.broadcastTranslateResult(

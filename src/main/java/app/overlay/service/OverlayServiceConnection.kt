@@ -11,7 +11,7 @@ import overlay.aidl.OverlayAidlInterface
  */
 class OverlayServiceConnection(
     private val code: Int,
-    private val msg: String
+    private val msg: String?
 ) : ServiceConnection {
 
     private val callback: ResultCallback? = null

@@ -2,6 +2,7 @@ package app.translate.api
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Log
 import app.debuglog.DebugLog
@@ -33,11 +34,11 @@ class TranslateController {
     var sourceLang: String? = null
     var targetLang: String? = null
     var region: String? = null
-    var uiMode: String? = null
+    var model: String? = null
     var callback: ICallback? = null
     var isTranslating: Boolean = false
     var lastText: String? = null
-    var lastErrorCode: Int? = null
+    var countDownMinute: Int? = null
     var retryCount: Int = 0
     var contextRef: WeakReference<Context>? = null
     var screenshotHelper: ScreenTranslator? = null
@@ -45,6 +46,27 @@ class TranslateController {
 
     init {
         initLanguages()
+    }
+
+    fun setCredentials(key: String, secret: String) {
+        appId = key
+        appSecret = secret
+    }
+
+    fun setCaller(pkg: String?, ctx: Context) {
+        packageName = pkg
+        contextRef = WeakReference(ctx)
+    }
+
+    fun onTranslateTexts(context: Context, texts: ArrayList<String>, lang: String): Array<String>? =
+        (screenshotHelper ?: ScreenTranslator(context)).translateTexts(texts, lang)
+
+    /** OCR + translation of a captured frame; 1 = recognition failed (see ScreenTranslator). */
+    fun extractTextFromImage(context: Context, bitmap: Bitmap): Int {
+        if (screenshotHelper == null) {
+            screenshotHelper = ScreenTranslator(context)
+        }
+        return screenshotHelper?.recognizeAndTranslate(context, bitmap) ?: 1
     }
 
     fun notifyCallback(code: Int, msg: String?) {

@@ -30,7 +30,7 @@ suspend fun FetchTranslationsLambda(
                         activity.results?.get(index)?.translation = translatedArray[index]
                     }
                     // 遍历完成后，在主线程显示结果
-                    doneCall = activity.lifecycleScope.launch(Dispatchers.Main) { MultiTranslateCoroutine(activity) }
+                    doneCall = activity.lifecycleScope.launch(Dispatchers.Main) { MultiTranslateCoroutine(activity).run() }
                 } else {
                     activity.finishWithError()
                     return

@@ -50,7 +50,7 @@ class LoadLanguageCoroutine(private val activity: MultiTranslateActivity) {
 
                 activity.resultPanel?.show(
                     activity,
-                    activity.mBottomBarGroupLayout,
+                    activity.bottomBarLayout,
                     srcLang ?: GlobalTranslateApi.getSourceLanguage() ?: Locale.ENGLISH.language,
                     dstLang ?: LanguageSettings.getTargetLanguageOrEnglish(),
                     activity

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun TranslateTextsLambda(
     isSamePackage: Boolean,
     activity: MultiTranslateActivity,
-    results: ArrayList<MultiViewItem>,
+    results: ArrayList<MultiViewItem>?,
     toLanguageCode: String
 ) {
     if (isSamePackage) {

@@ -99,11 +99,11 @@ object GlobalTranslateApi {
     fun setLanguageTag(sourceLanguageTag: String? = null, targetLanguageTag: String? = null) {
         mApiImpl?.apply {
             sourceLang = sourceLanguageTag?.apply {
-                LanguageSettings.saveSourceLanguage(this)
+                with(LanguageSettings) { saveSourceLanguage() }
 
             }
             targetLang = targetLanguageTag?.apply {
-                LanguageSettings.saveTargetLanguage(this)
+                with(LanguageSettings) { saveTargetLanguage() }
             }
         }
     }
@@ -206,11 +206,11 @@ object GlobalTranslateApi {
     @Keep
     fun setTimeDownMinute(minute:Int?){
         mApiImpl?.run {
-            lastErrorCode = minute
+            countDownMinute = minute
         }
     }
 
-    internal fun getAppKey(): String? {
+    internal val appKey: String? get() {
         mApiImpl?.apply {
             if (appId == null) {
                 notifyCallback(ERROR_CODE_APP_KEY, "Please call GlobalTranslateApi.init() first!")
@@ -221,7 +221,7 @@ object GlobalTranslateApi {
         return null
     }
 
-    internal fun getAppSecret(): String? {
+    internal val appSecret: String? get() {
         mApiImpl?.apply {
             if (appSecret == null) {
                 notifyCallback(ERROR_CODE_APP_SECRET, "Please call GlobalTranslateApi.init() first!")
@@ -256,7 +256,11 @@ object GlobalTranslateApi {
         return mApiImpl?.region
     }
 
-    internal fun getImpl(): TranslateController? {
+    // Read as properties inside the SDK (internal: JVM names don't clash with the getters above)
+    internal val sourceLanguage: String? get() = getSourceLanguage()
+    internal val partTranslateSourceLanguage: String? get() = getPartTranslateSourceLanguage()
+
+    internal val impl: TranslateController? get() {
         return mApiImpl
     }
 }

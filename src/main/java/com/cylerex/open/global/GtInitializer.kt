@@ -1,14 +1,17 @@
 package com.cylerex.open.global
 
+import android.app.Application
 import android.content.Context
 import androidx.annotation.Keep
 import androidx.startup.Initializer
 import com.cylerex.translate.kv.KeyValue
+import core.AppContextHolder
 
 @Keep
 class GtInitializer : Initializer<GtInitializer> {
     override fun create(context: Context): GtInitializer {
         KeyValue.init(context)
+        AppContextHolder.instance.mApplication = context.applicationContext as Application
         return this
     }
 

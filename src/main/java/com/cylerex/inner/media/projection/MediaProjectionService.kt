@@ -33,7 +33,7 @@ import com.cylerex.inner.overlay.ocr.Block
 import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
 import com.cylerex.open.global.GlobalTranslateApi
 import cyvitec.OverlayWindowHelper
-import screenshot.ScreenshotHelper
+import app.melbevia.ScreenTranslator
 import java.util.Locale
 
 class MediaProjectionService : Service() {
@@ -106,7 +106,7 @@ class MediaProjectionService : Service() {
                 try {
                     img.use { image ->
                         val code = GlobalTranslateApi.impl?.extractTextFromImage(
-                            service.applicationContext, ImageUtils.imageToBitmap(image)
+                            service.applicationContext, image.toBitmap()
                         ) ?: 1
                         if (code == 1) {
                             service.onRecognitionFailed()
@@ -133,7 +133,7 @@ class MediaProjectionService : Service() {
                 try {
                     img.use { image ->
                         val code = GlobalTranslateApi.impl?.extractTextFromImage(
-                            service.applicationContext, ImageUtils.imageToBitmap(image)
+                            service.applicationContext, image.toBitmap()
                         ) ?: 1
                         if (code == 1) {
                             service.onRecognitionFailed()
@@ -275,7 +275,7 @@ class MediaProjectionService : Service() {
     private var mediaProjection: MediaProjection? = null
     private var recognitionResult: VisionRecognizeResult? = null
     private var isPermissionRequest=false
-    private var imageTranslateJob: ProjectionCountDownTimer? = null
+    internal var imageTranslateJob: ProjectionCountDownTimer? = null
 
     private var requestTime: Long = 0
     private var cancelTime: Long = 0
@@ -355,7 +355,7 @@ class MediaProjectionService : Service() {
     private var isCaptureScheduled = false
     private var captureDelayMs = 200L
 
-    private fun stopProjection() {
+    internal fun stopProjection() {
         DebugLog.debug(TAGS, "stopMediaProjection.")
         projectionHandler.post { releaseProjection(this) }
         isRecording = false
@@ -369,12 +369,12 @@ class MediaProjectionService : Service() {
     private fun recognizeImage(image: Image): VisionRecognizeResult? {
         val api = GlobalTranslateApi
         val impl = api.impl ?: return null
-        val bitmap = ImageUtils.imageToBitmap(image)
+        val bitmap = image.toBitmap()
         if (impl.screenshotHelper == null) {
-            impl.screenshotHelper = ScreenshotHelper(applicationContext)
+            impl.screenshotHelper = ScreenTranslator(applicationContext)
         }
         val helper = impl.screenshotHelper ?: return null
-        helper.saveBitmap(applicationContext, bitmap, "image_last_2.jpg")
+        helper.saveBitmap(applicationContext, bitmap, "image_last_2.jpg", false)
         val text = api.partTranslateSourceLanguage ?: Locale.ENGLISH.language
         return helper.recognizeText(bitmap, text)
     }

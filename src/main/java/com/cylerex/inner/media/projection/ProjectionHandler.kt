@@ -14,22 +14,22 @@ class ProjectionHandler(private val service:MediaProjectionService, looper: Loop
                 // start the countdown, replacing any running one
                 11 -> {
                     val minute = GlobalTranslateApi.impl?.countDownMinute ?: 5
-                    pendingTask?.apply {
+                    imageTranslateJob?.apply {
                         DebugLog.logVerbose("SkyTick", "stopTimeDown")
                         cancel()
                     }
-                    pendingTask = null
+                    imageTranslateJob = null
 
                     DebugLog.logVerbose("SkyTick", "startTimeDown, minute:$minute")
-                    pendingTask = ProjectionCountDownTimer(this, minute * 60 * 1000L).apply { start() }
+                    imageTranslateJob = ProjectionCountDownTimer(this, minute * 60 * 1000L).apply { start() }
                 }
                 // stop the countdown
                 12 -> {
-                    pendingTask?.apply {
+                    imageTranslateJob?.apply {
                         DebugLog.logVerbose("SkyTick", "stopTimeDown")
                         cancel()
                     }
-                    pendingTask = null
+                    imageTranslateJob = null
                 }
                 // restart the countdown after a short delay
                 13 -> {

@@ -6,6 +6,7 @@ import android.graphics.Point
 import android.os.Build
 import android.provider.Settings
 import com.cylerex.inner.media.projection.ui.MultiTranslateActivity
+import com.cylerex.inner.media.projection.ui.ProjectionPermissionActivity
 import com.cylerex.inner.overlay.ocr.SerializableRect
 
 fun Context.startMediaProjection(resultCode: Int, data: Intent?, isRequestPermission: Boolean) {
@@ -19,26 +20,36 @@ fun Context.startMediaProjection(resultCode: Int, data: Intent?, isRequestPermis
     startService(intent)
 }
 
-fun Context.captureSnapshot() {
+object ProjectionUtils {
+fun captureSnapshot(context: Context) { with(context) {
     val intent = Intent(this, MediaProjectionService::class.java).apply {
         action = "action_capture_snapshot"
         `package` = packageName
     }
     startService(intent)
-}
+} }
 
-fun Context.stopDetectText() {
+fun release(context: Context) { with(context) {
     val intent = Intent(this, MediaProjectionService::class.java).apply {
         this.action = "action_detect_text_stop"
     }
     startService(intent)
+} }
+
+fun requestCaptureScreen(context: Context) {
+    // 未在录屏时，仅申请录屏权限（不触发整屏翻译）
+    if (MediaProjectionService.isRecording) return
+    val intent = Intent(context, ProjectionPermissionActivity::class.java)
+    intent.putExtra(ProjectionPermissionActivity.KEY_JUST_REQUEST_PERMISSION, true)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    context.startActivity(intent)
 }
 
-fun Context.getStatusBarHeight(): Int {
+fun getStatusBarHeight(context: Context): Int { with(context) {
     val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
     return resources.getDimension(resourceId).toInt()
-}
-fun MultiTranslateActivity.getNavigationBarHeight():Int{
+} }
+fun getNavigationBarHeight(activity: MultiTranslateActivity):Int{ with(activity) {
     val AD8RelatedDevice: Boolean = Build.MODEL.contains("AD8")
     val AD9RelatedDevice: Boolean = Build.MODEL.contains("AD9")
 
@@ -60,8 +71,8 @@ fun MultiTranslateActivity.getNavigationBarHeight():Int{
     val resources = resources
     val resourceId = this.resources.getIdentifier("navigation_bar_height", "dimen", "android")
     return resources.getDimensionPixelSize(resourceId)
-}
-fun MultiTranslateActivity.getScreenHeight(): Int {
+} }
+fun getScreenHeight(activity: MultiTranslateActivity): Int { with(activity) {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         val windowMetrics = windowManager.currentWindowMetrics
         val bounds = windowMetrics.bounds
@@ -71,9 +82,10 @@ fun MultiTranslateActivity.getScreenHeight(): Int {
         val point = Point().also { defaultDisplay.getRealSize(it) }
         point.y
     }
-}
+} }
 fun isNearRect(selectedRect: SerializableRect, x: Int, y: Int): Boolean {
     val padding = 10
     return x in (selectedRect.left - padding)..(selectedRect.right + padding) &&
             y in (selectedRect.top - padding)..(selectedRect.bottom + padding)
+}
 }

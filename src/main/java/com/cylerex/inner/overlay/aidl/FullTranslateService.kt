@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import androidx.compose.runtime.internal.StabilityInferred
-import binder.FullTranslateBinder
+import app.overlay.service.FullTranslateService as FullTranslateBinder
 import com.cylerex.open.global.GlobalTranslateApi
 
 /**

@@ -43,7 +43,7 @@ import language.NodeTranslateLauncher
 @Keep
 @RequiresApi(Build.VERSION_CODES.DONUT)
 open class AccessService : AccessibilityService(), Runnable {
-    companion object {
+    companion object Launcher {
         const val TAG = "AccessService"
         const val ACTION_DOWN = "com.cylerex.overlay.core.AccessService#ACTION_DOWN"
 
@@ -69,7 +69,7 @@ open class AccessService : AccessibilityService(), Runnable {
         var isAccessibilityServiceRun = false
         @JvmField
         var currentPackageName: CharSequence? = null
-        private var defaultLauncherPackageName: String? = null
+        internal var defaultLauncherPackageName: String? = null
 
         @JvmStatic
         fun startNodes(context: Context) {

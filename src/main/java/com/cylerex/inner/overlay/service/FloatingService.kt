@@ -4,6 +4,9 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import app.floating.ApplicationInitializer
+import app.floating.ServiceCleaner
+import kotlinx.coroutines.runBlocking
 
 class FloatingService : Service() {
 
@@ -11,5 +14,12 @@ class FloatingService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        // the bubble lives as long as this service
+        runBlocking { ApplicationInitializer().initialize() }
+    }
+
+    override fun onDestroy() {
+        runBlocking { ServiceCleaner().clean() }
+        super.onDestroy()
     }
 }

@@ -100,7 +100,7 @@ class FloatingContainer : ConstraintLayout {
         View(context)
     }
 
-    private val localHandler: FloatingHandler by lazy {
+    internal val localHandler: FloatingHandler by lazy {
         FloatingHandler(Looper.getMainLooper(), this)
     }
 
@@ -115,23 +115,23 @@ class FloatingContainer : ConstraintLayout {
     }
 
     private val editTextOverlayView: TranslateEditOverlay by lazy {
-        TranslateEditOverlay(context)
+        TranslateEditOverlay(context, localHandler)
     }
     private var touchDownX: Int = 0
-    private var rawDownX: Float = 0F
-    private var rawDownY: Float = 0F
-    private var floatX: Float = 0F
-    private var floatY: Float = 0F
+    internal var rawDownX: Float = 0F
+    internal var rawDownY: Float = 0F
+    internal var floatX: Float = 0F
+    internal var floatY: Float = 0F
     private val location = intArrayOf(0, 0)
-    private var nodeInfoSet: LinkedHashSet<AccessibilityNodeInfo>? = null
+    internal var nodeInfoSet: LinkedHashSet<AccessibilityNodeInfo>? = null
     private var lastNodeInfo: AccessibilityNodeInfo? = null
     private val currentNodeRect = Rect()
-    private val layoutRect = Rect()
+    internal val layoutRect = Rect()
     private var lastActionTime = 0L
     private var lastMotionEvent: MotionEvent? = null
     private var lastUiMode: Int = 0
 
-    private val touchHelper = TouchHelper(this)
+    internal val touchHelper = TouchHelper(this)
 
     private val gestureDetector: GestureDetector by lazy {
         GestureDetector(context, touchHelper)
@@ -142,7 +142,7 @@ class FloatingContainer : ConstraintLayout {
     private val windowInset: WindowInsetsCompat by lazy {
         WindowInsetsCompat.Builder().build()
     }
-    private val mainScope: CoroutineScope by lazy {
+    internal val mainScope: CoroutineScope by lazy {
         MainScope()
     }
     private lateinit var velocityTracker: VelocityTracker
@@ -229,9 +229,9 @@ class FloatingContainer : ConstraintLayout {
         }
     }
 
-    private val lock: Any = Any()
+    internal val lock: Any = Any()
 
-    private fun onReceiveEvent(message: Message) {
+    internal fun onReceiveEvent(message: Message) {
         when (message.what) {
             10 -> {
                 mainScope.launch(Dispatchers.IO) {
@@ -450,7 +450,7 @@ class FloatingContainer : ConstraintLayout {
             val screenHeight = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 getScreenHeight(context)
             } else {
-                if (context.isLandscape()) {
+                if (isLandscape(context)) {
                     getScreenWidth(context)
                 } else {
                     getScreenHeight(context)

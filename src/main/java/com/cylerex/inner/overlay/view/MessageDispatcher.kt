@@ -4,6 +4,6 @@ import android.os.Message
 
 class MessageDispatcher(val receiver: FloatingContainer) : (Message)->Unit {
     override fun invoke(msg: Message) {
-        receiver.onNext(msg)
+        receiver.onReceiveEvent(msg)
     }
 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Message
 import android.view.GestureDetector
 import android.view.MotionEvent
 import app.floating.ForegroundCheckCoroutine
@@ -14,6 +15,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class TouchHelper(val container : FloatingContainer) : GestureDetector.SimpleOnGestureListener() {
+    /** Released after a drag: looks up the node under the bubble now (message 100) instead of after the pause. */
+    fun fire() {
+        container.localHandler.removeMessages(100)
+        container.processMessage(Message.obtain(container.localHandler, 100))
+    }
+
     override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
         println("SimpleOnGestureListener#onDoubleTapEvent MotionEvent=${e?.action}")
         if (e?.action == MotionEvent.ACTION_UP) {
@@ -42,11 +49,11 @@ class TouchHelper(val container : FloatingContainer) : GestureDetector.SimpleOnG
         val context = container.context
         val applicationContext = context.applicationContext
         // Bring the app to the front when it is not already in the foreground
-        container.mainScope().launch {
+        container.mainScope.launch {
             val run =
                 (applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
             val foregroundCheck = withContext(Dispatchers.IO) {
-                ForegroundCheckCoroutine(run, applicationContext)
+                ForegroundCheckCoroutine(run, applicationContext).isInForeground()
             }
             if (!foregroundCheck) {
                 val intent = applicationContext.packageManager.getLaunchIntentForPackage(

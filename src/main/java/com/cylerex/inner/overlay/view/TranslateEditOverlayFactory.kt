@@ -6,7 +6,7 @@ class TranslateEditOverlayFactory(val container : FloatingContainer) : ()->Any {
     override fun invoke(): Any {
         return TranslateEditOverlay(
             container.context,
-            container.localHandlerOf()
+            container.localHandler
         )
     }
 }

@@ -56,10 +56,10 @@ import app.melbevia.BitmapUtils
 import app.melbevia.PaletteUtil
 import ui.LanguageChangeListener
 import ui.LanguageOverlay
+import app.translate.ui.LoadLanguageCoroutine
 import app.translate.ui.MultiViewItem
-import translate.applyTranslateResult
+import app.translate.ui.TranslateTextsLambda
 import translate.isDarkMode
-import translate.loadLanguagePanel
 import translate.setLightStatusBar
 import java.util.Locale
 import kotlin.math.abs
@@ -67,8 +67,8 @@ import kotlin.math.max
 import kotlin.math.min
 
 class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
-    private val resultGroupLayout by lazy { findViewById<FrameLayout>(R.id.result_layout) }
-    private val bottomBarLayout by lazy { findViewById<FrameLayout>(R.id.bottom_bar_layout) }
+    internal val resultGroupLayout by lazy { findViewById<FrameLayout>(R.id.result_layout) }
+    internal val bottomBarLayout by lazy { findViewById<FrameLayout>(R.id.bottom_bar_layout) }
     private val progressBar by lazy { findViewById<ProgressBar>(R.id.progress_bar) }
     private val imageBg by lazy { findViewById<ImageView>(R.id.image_bg) }
     private val screenWidth by lazy {
@@ -83,8 +83,8 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
     }
     private var topMargin: Int? = null
     private var startMargin: Int? = null
-    private var resultPanel: LanguageOverlay? = null
-    private var results: ArrayList<MultiViewItem>? = null
+    internal var resultPanel: LanguageOverlay? = null
+    internal var results: ArrayList<MultiViewItem>? = null
     private var isNeedTopMargin: Boolean = false
     private var isFromAccessibility = false
     private var keyboardRect: Rect? = null
@@ -95,7 +95,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
     }
 
     companion object {
-        private fun showResults(
+        internal fun showResults(
             activity: MultiTranslateActivity,
             layout: FrameLayout?,
             nodes: ArrayList<MultiViewItem>?
@@ -458,7 +458,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
             }
             activity.results = nodes
             activity.lifecycleScope.launchWhenResumed {
-                loadLanguagePanel(activity)
+                LoadLanguageCoroutine(activity).run()
             }
         }
 
@@ -469,7 +469,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
             language: String
         ) {
             instance.lifecycleScope.launch(Dispatchers.Main) {
-                applyTranslateResult(forAccess, instance, list, language)
+                TranslateTextsLambda(forAccess, instance, list, language)
             }
         }
 
@@ -538,7 +538,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
         TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics
     ).toInt()
 
-    private fun finishWithError() {
+    internal fun finishWithError() {
         Log.w("Hi-GT_SkyCar", "reTranslateFailed.", null)
         finish()
     }
@@ -1009,7 +1009,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
     private var appNames: List<String>? = null
     private var aspectRatio: Float? = null
     private var minItemHeight: Int? = null
-    private var isFinishingTranslate = false
+    internal var isFinishingTranslate = false
 
     private val itemClickListener = View.OnClickListener {
         toggleChildVisibility(it)

@@ -1,6 +1,7 @@
 package com.cylerex.inner.media.projection.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.media.projection.MediaProjectionManager
@@ -25,6 +26,15 @@ class ProjectionPermissionActivity : AppCompatActivity() {
 
         @Keep
         const val KEY_JUST_FINISH_FOR_KEYBOARD = "keyboard"
+
+        // 先拉起本页收起键盘，随即结束并开始整屏翻译
+        @JvmStatic
+        fun launchKeyboard(context: Context) {
+            val intent = Intent(context, ProjectionPermissionActivity::class.java)
+            intent.putExtra(KEY_JUST_FINISH_FOR_KEYBOARD, true)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
     }
 
     private var requestPermission = false//是否请求权限
