@@ -1,13 +1,12 @@
 package com.cylerex.open.global
 
-import android.os.Looper
+import core.AppContextHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import testing.TestHost
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalTranslateApiTest {
@@ -22,9 +21,11 @@ class GlobalTranslateApiTest {
     fun tearDown() = GlobalTranslateApi.destroy()
 
     private fun startAndCollect(key: String, secret: String): List<Int> {
+        val app = TestHost.startApp()
+        assertEquals(app, AppContextHolder.instance.mApplication)
         GlobalTranslateApi.init(key, secret, callback)
-        GlobalTranslateApi.startGlobalTranslate(RuntimeEnvironment.getApplication())
-        shadowOf(Looper.getMainLooper()).idle()
+        GlobalTranslateApi.startGlobalTranslate(app)
+        TestHost.idleMain()
         return codes
     }
 
