@@ -16,8 +16,9 @@ class FullTranslateConnection : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         DebugLog.LogWriter.i("AIDLService", "stopFullTranslate, onServiceConnected:$name")
         val aidl = OverlayAidlInterface.OverlayAidlStub.asInterface(service)
-        if (aidl != null && callback != null) {
-            callback.onResult(aidl.hideOverlay())
+        if (aidl != null) {
+            val hidden = aidl.hideOverlay()
+            callback?.onResult(hidden)
         } else {
             callback?.onResult(false)
         }
