@@ -116,7 +116,9 @@ class FloatingOverlay {
             }
         }
         handleImage.postDelayed({
-            EventTracker.track(100)
+            if (EventTracker.stateHolder.detail.value == RxRelay.EVENT_DARK_ENTER) {
+                EventTracker.track(100)
+            }
         }, 3000)
     }
 

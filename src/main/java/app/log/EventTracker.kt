@@ -84,7 +84,7 @@ object EventTracker {
 
     fun reportOperation(code: Int) = track(code)
 
-    /** A tap (or drag) on the bubble: it enters the menu state. */
+    /** A tap on the bubble: it enters the menu state. */
     fun notifyInteraction() = track(RxRelay.EVENT_MENU_ENTER)
 
     /** Ends the copy state (the clipboard icon shown for a while): the recorded state is forgotten. */

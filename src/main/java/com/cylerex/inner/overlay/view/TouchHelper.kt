@@ -35,7 +35,6 @@ class TouchHelper(val container : FloatingContainer) : GestureDetector.SimpleOnG
         distanceX: Float,
         distanceY: Float
     ): Boolean {
-        EventTracker.notifyInteraction()
         return super.onScroll(e1, e2, distanceX, distanceY)
     }
 
