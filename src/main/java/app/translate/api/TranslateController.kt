@@ -63,10 +63,8 @@ class TranslateController {
 
     /** OCR + translation of a captured frame; 1 = recognition failed (see ScreenTranslator). */
     fun extractTextFromImage(context: Context, bitmap: Bitmap): Int {
-        if (screenshotHelper == null) {
-            screenshotHelper = ScreenTranslator(context)
-        }
-        return screenshotHelper?.recognizeAndTranslate(context, bitmap) ?: 1
+        val helper = screenshotHelper ?: ScreenTranslator(context).also { screenshotHelper = it }
+        return helper.recognizeAndTranslate(context, bitmap)
     }
 
     fun notifyCallback(code: Int, msg: String?) {
@@ -159,10 +157,7 @@ class TranslateController {
     fun captureScreenshot(context: Context) {
         val bitmap = ScreenshotCapture.captureSmartPanelBitmap(context)
         if (bitmap != null) {
-            if (screenshotHelper == null) {
-                screenshotHelper = ScreenTranslator(context)
-            }
-            screenshotHelper?.recognizeAndTranslate(context, bitmap)
+            extractTextFromImage(context, bitmap)
         } else {
             DebugLog.info("SkyCar", "doWithScreenShotUser.", null)
             if (MediaProjectionService.isRecording) {
