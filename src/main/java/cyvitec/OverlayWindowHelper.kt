@@ -30,6 +30,7 @@ import com.cylerex.open.global.GlobalTranslateApi
 object OverlayWindowHelper {
     @SuppressLint("StaticFieldLeak")
     private var cacheLoadView: View? = null
+    private var loadAnimator: Animator? = null
 
     private fun getLoadView(context: Context): View {
         val translateContext = ContextThemeWrapper(context, R.style.Theme_MaterialComponents)
@@ -73,6 +74,7 @@ object OverlayWindowHelper {
                     duration = 2000
                     interpolator = createRandomInterpolator()
                 }.run {
+                    loadAnimator = this
                     start()
                     addListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(animation: Animator?) {
@@ -149,6 +151,8 @@ object OverlayWindowHelper {
     internal fun hideOverlay(context: Context) {
         try {
             getLoadView(context).setTag(R.id.mp_animation_view, null)
+            loadAnimator?.cancel()
+            loadAnimator = null
             val wm: WindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             if (getLoadView(context).parent != null) {
                 wm.removeViewImmediate(getLoadView(context))

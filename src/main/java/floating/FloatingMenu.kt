@@ -125,6 +125,7 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                return
             }
 
             floatingView.setOnClickListener(::onBackgroundClick)

@@ -44,7 +44,7 @@ fun openMainApp(context: Context) {
     val intent = Intent("com.cylerex.translate.ACTION_FOR_MAIN")
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     intent.setPackage(context.packageName)
-    PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT).send()
+    PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
 }
 
 fun LocalBroadcastManager.sendAction(action: String) {

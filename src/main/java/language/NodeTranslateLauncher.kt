@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -73,5 +74,6 @@ internal class NodeTranslateLauncher(
         }
         OverlayWindowHelper.markOverlayDone(context)
         LanguageSettings.translationJob = null
+        coroutineContext.cancelChildren()
     }
 }

@@ -19,9 +19,8 @@ fun String.detectLanguage(): String? {
         }
         val languageId = LanguageIdentification.getClient()
         val task = languageId.identifyPossibleLanguages(this)
-        val identifiedLanguages = Tasks.await(task)
+        val identifiedLanguages = try { Tasks.await(task) } finally { languageId.close() }
         val languageCode = identifiedLanguages.firstOrNull()?.languageTag
-        languageId.close()
         if (languageCode == null) {
             return null
         }

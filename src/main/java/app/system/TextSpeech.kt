@@ -24,6 +24,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
         override fun onError(utteranceId: String?, errorCode: Int) {
             super.onError(utteranceId, errorCode)
             progressListener?.onError(utteranceId, errorCode)
+            (mApplication.getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(TextSpeech)
             println("OnUtteranceProgressListener#onError")
         }
 
@@ -48,10 +49,15 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
     }
 
     override fun onInit(status: Int) {
+        isInitialized = status == TextToSpeech.SUCCESS
         if (status != TextToSpeech.SUCCESS) {
+            tts?.shutdown()
             tts = null
         }
     }
+
+    /** The current engine has reported a successful start; until then its languages can't be checked. */
+    private var isInitialized = false
 
     var tts: TextToSpeech? = null
 
@@ -79,7 +85,8 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
                 )
             }
-        } else {
+        } else if (isInitialized) {
+            tts?.shutdown()
             tts = null
         }
 
@@ -114,6 +121,6 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
 
     val getTts: TextToSpeech
         get() {
-            return tts ?: TextToSpeech(mApplication, this).also { tts = it }
+            return tts ?: TextToSpeech(mApplication, this).also { tts = it; isInitialized = false }
         }
 }

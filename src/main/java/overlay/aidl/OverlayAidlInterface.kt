@@ -75,16 +75,16 @@ interface OverlayAidlInterface: IInterface{
                 }
                 TRANSACTION_showOverlay -> {
                     data.enforceInterface(DESCRIPTOR)
-                    (this as FullTranslateService).showOverlay()
+                    val result = (this as FullTranslateService).showOverlay()
                     reply?.writeNoException()
-                    reply?.writeInt(1)
+                    reply?.writeInt(if (result) 1 else 0)
                     return true
                 }
                 TRANSACTION_hideOverlay -> {
                     data.enforceInterface(DESCRIPTOR)
-                    (this as FullTranslateService).hideOverlay()
+                    val result = (this as FullTranslateService).hideOverlay()
                     reply?.writeNoException()
-                    reply?.writeInt(1)
+                    reply?.writeInt(if (result) 1 else 0)
                     return true
                 }
                 TRANSACTION_setLanguageTag -> {

@@ -17,6 +17,7 @@ import app.language.LanguageDetector
 import com.airbnb.lottie.LottieAnimationView
 import com.cylerex.inner.overlay.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,7 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
     var targetLanguage: String? = null
 
     val mainScope by lazy { MainScope() }
+    private var translateJob: Job? = null
     var guideShown: Boolean? = null
 
     final override fun createContentView(): View {
@@ -103,7 +105,8 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
             try {
                 val currentSourceText = text.toString()
                 if (!TextUtils.isEmpty(currentSourceText)) {
-                    mainScope.launch {
+                    translateJob?.cancel()
+                    translateJob = mainScope.launch {
                         val sourceLanguage1: String? =
                             withContext(Dispatchers.IO) { LanguageDetector.detectLanguage(currentSourceText) }
                         val targetLanguage1 = LanguageDetector.matchTargetLanguage(
@@ -217,6 +220,7 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
             try {
                 contentView.setOnClickListener(null)
                 contentView.findViewById<TextView>(R.id.tv_translation).text = ""
+                contentView.setTag(R.id.gt_id_content_view_node_info, null)
                 windowManager.removeViewImmediate(contentView)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -298,13 +298,24 @@ class FloatingBubbleTest {
     fun holdingWithoutAccessibilityAsksForItAndLongPressOpensTheApp() {
         val launcher = ComponentName(app.packageName, "com.example.host.MainActivity")
         val bubble = startBubble()
+        val (x, y) = center(bubble)
+        // not in front and no launcher activity: a long press opens nothing and breaks nothing
+        shadowOf(host.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        touch(bubble, MotionEvent.ACTION_DOWN, x, y)
+        idleFor(600)
+        touch(bubble, MotionEvent.ACTION_UP, x, y)
+        waitFor(200) { crashes.isNotEmpty() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(shadowOf(host).peekNextStartedActivity())
+        seen.clear()
         // the host: the app has a launcher activity and is not in front (as the bubble's context asks)
         shadowOf(host.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(host.packageManager).addIntentFilterForActivity(
             launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
         )
-        shadowOf(host.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
-        val (x, y) = center(bubble)
         touch(bubble, MotionEvent.ACTION_DOWN, x, y)
         idleFor(600)
         assertTrue("action_broadcast_request_accessibility" in seen)

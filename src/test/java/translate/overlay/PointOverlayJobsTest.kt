@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Rect
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.MotionEvent
@@ -107,6 +108,13 @@ class PointOverlayJobsTest {
         assertEquals(spanish, view.tv(R.id.tv_translation).text.toString())
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.ll_menu).visibility)
 
+        // no Spanish voice on the started engine: playback error, the engine is released
+        val engine = TextSpeech.getTts
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        view.findViewById<View>(R.id.btn_voice).performClick()
+        assertEquals(app.getString(R.string.gt_playback_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(engine).isShutdown)
+
         view.findViewById<View>(R.id.btn_copy).performClick()
         assertEquals(spanish, waitFor("BROADCAST_ACTION_CLIPBOARD_TEXT").getStringExtra("text"))
         assertEquals(app.getString(R.string.gt_text_copy_success), ShadowToast.getTextOfLatestToast())
@@ -134,6 +142,11 @@ class PointOverlayJobsTest {
         assertEquals(listOf(text, "en", spanish, "es"),
             listOf("source_text", "source_language", "target_text", "target_language").map { click.getStringExtra(it) })
         assertFalse(view.isAttachedToWindow)
+        // the same text again: translated again
+        received.clear()
+        overlay.translate(text, "pkg", rect)
+        waitFor("ACTION_OVERLAY_TRANSLATE_SUCCESS")
+        assertEquals(spanish, view.tv(R.id.tv_translation).text.toString())
     }
 
     @Test

@@ -64,7 +64,7 @@ object ServiceBinder {
 
         DebugLog.LogWriter.i("AIDLService", "bindService: pkg:$pkg")
         try {
-            context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) callback?.onResult(false)
         } catch (e: Exception) {
             e.printStackTrace()
             callback?.onResult(false)

@@ -2,11 +2,13 @@ package com.cylerex.open.global
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import app.melbevia.ScreenTranslator
 import com.cylerex.inner.media.projection.MediaProjectionService
 import com.cylerex.inner.overlay.R
 import cyvitec.OverlayWindowHelper
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +45,7 @@ class GlobalTranslateStopTest {
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
         val loading = { wm.views.count { it.findViewById<View>(R.id.mp_animation_view) != null } }
         assertEquals(1, loading())
+        val bar = wm.views.first { it.findViewById<View>(R.id.mp_animation_view) != null }.findViewById<View>(R.id.mp_animation_view)
         codes.clear()
 
         var offMain: Boolean? = null
@@ -55,6 +58,10 @@ class GlobalTranslateStopTest {
         assertTrue(GlobalTranslateApi.stopGlobalTranslate(app))
         assertEquals(listOf(100), codes)
         assertEquals(0, loading())
+        // the loading animation ends with its overlay
+        val y = bar.translationY
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(y, bar.translationY)
         assertEquals(MediaProjectionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertTrue(helper.isDestroyed)
         assertNull(GlobalTranslateApi.impl!!.screenshotHelper)

@@ -30,6 +30,7 @@ import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -215,7 +216,6 @@ open class AccessService : AccessibilityService(), Runnable {
         for (i in 0 until count) {
             val child = nodeInfo.getChild(i) ?: continue
             findNodeByPoint(child, x, y, nodeInfoList)
-            return
         }
         nodeInfo.getBoundsInScreen(pointNodeBound)
         if (pointNodeBound.contains(x, y)) {
@@ -424,6 +424,7 @@ open class AccessService : AccessibilityService(), Runnable {
 
     override fun onDestroy() {
         super.onDestroy()
+        mainScope.cancel()
         log("onDestroy")
         isAccessibilityServiceRun = false
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_DESTROY))

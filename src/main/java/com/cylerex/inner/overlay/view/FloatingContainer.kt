@@ -238,7 +238,7 @@ class FloatingContainer : ConstraintLayout {
                     // Replaces the cached node set with the nodes carried by the event
                     @Suppress("UNCHECKED_CAST")
                     val nodes = message.obj as? Collection<AccessibilityNodeInfo>
-                    if (nodes != null) {
+                    if (nodes != null) synchronized(lock) {
                         clearNodeInfos()
                         nodeInfoSet = LinkedHashSet(nodes)
                     }
@@ -572,7 +572,7 @@ class FloatingContainer : ConstraintLayout {
     fun updateNodeAt(x: Int, y: Int) {
         val nodes = nodeInfoSet
         val snapshot: LinkedHashSet<AccessibilityNodeInfo>? = if (nodes != null) {
-            synchronized(nodes) {
+            synchronized(lock) {
                 try {
                     LinkedHashSet<AccessibilityNodeInfo>().apply { addAll(nodes) }
                 } catch (e: Exception) {

@@ -60,8 +60,8 @@ class TouchHelper(val container : FloatingContainer) : GestureDetector.SimpleOnG
                 )
                 if (intent != null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    applicationContext.startActivity(intent)
                 }
-                applicationContext.startActivity(intent)
             }
         }
 

@@ -149,6 +149,9 @@ class OverlayAidlServiceTest {
         assertEquals("$translator.overlay", bound.action)
         assertEquals(listOf("key", "secret", app.packageName),
             listOf("app_key", "app_secret", "referrener").map { bound.getStringExtra(it) })
+
+        shadowOf(app).declareActionUnbindable("$translator.overlay")
+        assertEquals("bind refused", fallback, start())
     }
 
     @Test
