@@ -79,6 +79,10 @@ object BitmapUtils {
 
         // 将结果复制到输出Bitmap
         outputAllocation.copyTo(result)
+        inputAllocation.destroy()
+        outputAllocation.destroy()
+        blurScript.destroy()
+        rs.destroy()
 
         bitmap.isRecycled
 

@@ -63,8 +63,9 @@ class ScreenTranslator(
         try {
             if (!file.isDirectory && (file.exists() || file.createNewFile())) {
                 result = file.absolutePath.let {
-                    val fileOutputStream = FileOutputStream(it)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                    FileOutputStream(it).use { fileOutputStream ->
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                    }
                 }
             }
         } catch (e: IOException) {

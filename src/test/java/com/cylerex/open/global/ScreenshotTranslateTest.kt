@@ -1,8 +1,10 @@
 package com.cylerex.open.global
 
 import android.app.Application
+import android.graphics.BitmapFactory
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.melbevia.ScreenTranslator
 import com.cylerex.inner.media.projection.ui.MultiTranslateActivity
 import com.cylerex.inner.overlay.R
 import org.junit.After
@@ -17,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import testing.TestHost
+import java.io.File
+import java.nio.file.Files
 
 /** Job 3: full-screen translate by screenshot, from GlobalTranslateApi.startGlobalTranslate. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,5 +83,13 @@ class ScreenshotTranslateTest {
         assertEquals(2, ShadowToast.shownToastCount())
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(100, codes.last())
+    }
+
+    @Test
+    fun savedScreenshotIsNotLeftOpen() {
+        val screen = BitmapFactory.decodeFile(javaClass.getResource("/screenshot/two_lines.png")!!.path)
+        ScreenTranslator(app).saveBitmap(app, screen, updateLastPath = true)
+        val open = File("/proc/self/fd").listFiles()!!.map { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
+        assertTrue(open.none { "image_last.jpg" in it.toString() })
     }
 }

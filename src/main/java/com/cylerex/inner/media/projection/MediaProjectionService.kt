@@ -29,6 +29,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.debuglog.DebugLog
 import app.floating.FloatingOverlay
+import com.cylerex.inner.overlay.R
 import com.cylerex.inner.overlay.ocr.Block
 import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
 import com.cylerex.open.global.GlobalTranslateApi
@@ -66,6 +67,7 @@ class MediaProjectionService : Service() {
             service.isCaptureScheduled = false
             service.captureDelayMs = 200L
             DebugLog.debug(TAGS, "startProjection:$resultCode")
+            releaseProjection(service)
             val projection = service.projectionManager.getMediaProjection(resultCode, data)
             service.mediaProjection = projection
             projection?.registerCallback(service.projectionCallback, service.projectionHandler)
@@ -114,6 +116,7 @@ class MediaProjectionService : Service() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    service.onRecognitionFailed()
                 }
             } ?: GlobalTranslateApi.translateDoneState()
 
@@ -141,6 +144,7 @@ class MediaProjectionService : Service() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    service.onRecognitionFailed()
                 }
             } ?: run {
                 Log.e("Hi-GT_$TAGS", "acquireLatestImage:null", null)
@@ -298,6 +302,7 @@ class MediaProjectionService : Service() {
         when (action) {
             ACTION_START -> {
                 val notification = NotificationCompat.Builder(applicationContext, MEDIA_PROJECTION_CHANNEL_ID)
+                        .setSmallIcon(R.drawable.float_state_static_light)
                         .setPriority(NotificationCompat.PRIORITY_MIN)
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
                         .setNumber(0)
@@ -333,6 +338,8 @@ class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         stopProjection()
+        projectionHandler.looper.quitSafely()
+        timeTickHandler.looper.quitSafely()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(packageChangeReceiver)
         val notificationManager = NotificationManagerCompat.from(applicationContext)
         notificationManager.cancel(MEDIA_PROJECTION_NOTIFY_ID)

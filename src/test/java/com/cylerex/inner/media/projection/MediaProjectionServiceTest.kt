@@ -10,6 +10,7 @@ import com.cylerex.open.global.GlobalTranslateApi
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -105,5 +106,12 @@ class MediaProjectionServiceTest {
         assertTrue(MediaProjectionService.isRecording)
         ticks.idleFor(Duration.ofSeconds(40))
         assertFalse(MediaProjectionService.isRecording)
+    }
+
+    @Test
+    fun captureRunsInTheForegroundUnderANotificationWithAnIcon() {
+        val app = startApp()
+        app.startMediaProjection(Activity.RESULT_OK, Intent(), false)
+        assertNotNull(shadowOf(startService(app)).lastForegroundNotification.smallIcon)
     }
 }

@@ -984,7 +984,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
         val targetTxt = StringBuilder().apply {
             results?.forEach {
                 if (isNotEmpty()) append("\n")
-                append(it.translation)
+                append(it.translation.orEmpty())
             }
         }.toString()
         try {
