@@ -33,21 +33,21 @@ object OverlayWindowHelper {
     private var loadAnimator: Animator? = null
 
     private fun getLoadView(context: Context): View {
-        val translateContext = ContextThemeWrapper(context, R.style.Theme_MaterialComponents)
+        val themedContext = ContextThemeWrapper(context, R.style.Theme_MaterialComponents)
         cacheLoadView?.let { return it }
-        return LayoutInflater.from(translateContext).inflate(R.layout.gt_mp_layout_loading, null)
+        return LayoutInflater.from(themedContext).inflate(R.layout.gt_mp_layout_loading, null)
                 .also { cacheLoadView = it }
     }
 
     internal fun showOverlay(context: Context) {
         val wm: WindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        var flag: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        var overlayType: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
             WindowManager.LayoutParams.TYPE_PHONE
         }
-        val mParams = WindowManager.LayoutParams(
-                flag,
+        val params = WindowManager.LayoutParams(
+                overlayType,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM // 键盘焦点，输入法接收焦点，优先级高于FLAG_NOT_FOCUSABLE
                         or WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -57,14 +57,14 @@ object OverlayWindowHelper {
                 PixelFormat.TRANSLUCENT
         )
         // 背景黑暗 0.0f 完全透明; 1.0f 完全不透明
-        mParams.dimAmount = 0f
+        params.dimAmount = 0f
         // 窗口 左 上坐标
-        mParams.x = 0
-        mParams.y = 0
+        params.x = 0
+        params.y = 0
 
         try {
             if (getLoadView(context).parent == null) {
-                wm.addView(getLoadView(context), mParams)
+                wm.addView(getLoadView(context), params)
                 val targetView = getLoadView(context).findViewById<View>(R.id.mp_animation_view)
                 val displayMetrics = context.applicationContext.resources.displayMetrics
                 val height = displayMetrics.heightPixels.toFloat()
@@ -72,7 +72,7 @@ object OverlayWindowHelper {
                     repeatMode = ValueAnimator.RESTART
                     repeatCount = ValueAnimator.INFINITE
                     duration = 2000
-                    interpolator = createRandomInterpolator()
+                    interpolator = createInterpolator()
                 }.run {
                     loadAnimator = this
                     start()
@@ -101,9 +101,7 @@ object OverlayWindowHelper {
                 loadView.setOnKeyCustomListener(object : View.OnKeyListener {
                     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            v?.context?.let {
-                                hideOverlay(context)
-                            } ?: hideOverlay(context)
+                            hideOverlay(context)
                             return true
                         }
                         return false
@@ -118,7 +116,7 @@ object OverlayWindowHelper {
         }
     }
 
-    private fun createRandomInterpolator(): TimeInterpolator {
+    private fun createInterpolator(): TimeInterpolator {
         return when (GlobalTranslateApi.animationType % 8) {
             0 -> LinearInterpolator()
             1 -> AccelerateDecelerateInterpolator()

@@ -23,6 +23,7 @@ import app.floating.createOverlayLayoutParamsNoCutout
 import app.log.EventTracker
 import app.system.PermissionHelper
 import com.cylerex.inner.overlay.R
+import com.cylerex.inner.overlay.RxRelay
 import com.cylerex.inner.overlay.view.menu.MenuView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -46,14 +47,14 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
 
     @SuppressLint("InflateParams")
     private fun createFloatingView(): ViewGroup {
-        val themeWrapper = ContextThemeWrapper(context, 16974372)
+        val themeWrapper = ContextThemeWrapper(context, android.R.style.Theme_Material)
 
         val floatingView = LayoutInflater.from(themeWrapper).inflate(R.layout.gt_layout_floating_menu, null) as ViewGroup
 
         val transAll = floatingView.findViewById<View>(R.id.tv_trans_all)
 
         val textViewMove = floatingView.findViewById<View>(R.id.tv_move)
-        val takePhoto = floatingView.findViewById<View>(R.id.tv_close)
+        val textViewClose = floatingView.findViewById<View>(R.id.tv_close)
 
         val textViewSearching = floatingView.findViewById<View>(R.id.tv_search)
         val setting = floatingView.findViewById<View>(R.id.tv_setting)
@@ -61,7 +62,7 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
         val ibDict = floatingView.findViewById<View>(R.id.ib_dict)
 
         textViewMove.setOnClickListener { onMenuClick(it) }
-        takePhoto.setOnClickListener { onMenuClick(it) }
+        textViewClose.setOnClickListener { onMenuClick(it) }
         textViewSearching.setOnClickListener { onMenuClick(it) }
 
         setting.setOnClickListener(::onMenuClick)
@@ -71,7 +72,7 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
         floatingView.setOnTouchListener(::onOutsideTouch)
 
         if (floatingView is MenuView) {
-            floatingView.setSetOnBackClickListener(View.OnClickListener { true })
+            floatingView.setOnBackClickListener(View.OnClickListener { true })
         }
 
         //ignore search button
@@ -86,7 +87,7 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
             visibleList.add(textViewSearching)
         }
 
-        visibleList.add(takePhoto)
+        visibleList.add(textViewClose)
         visibleList.add(setting)
 
         val visibleCount = visibleList.size
@@ -196,18 +197,18 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
     private fun onMenuClick(view: View) {
         when (view.id) {
             R.id.tv_move -> {
-                EventTracker.logger.log(110)
+                EventTracker.logger.log(RxRelay.EVENT_LIGHT_ENTER)
                 localBroadcastManager.sendAction("ACTION_MENU_CLICK_PHOTO")
             }
             R.id.tv_close -> {
-                EventTracker.logger.log(140)
+                EventTracker.logger.log(RxRelay.EVENT_FIND_LOCATION_ENTER)
                 localBroadcastManager.sendAction("ACTION_MENU_CLICK_MOVE")
             }
             R.id.tv_search -> {
                 // The search button is hidden and has no action of its own.
             }
             R.id.tv_setting -> {
-                EventTracker.logger.log(110)
+                EventTracker.logger.log(RxRelay.EVENT_LIGHT_ENTER)
                 openMainApp(view.context)
                 localBroadcastManager.sendAction("ACTION_MENU_CLICK_SETTING")
             }
@@ -223,14 +224,14 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
                             .sendBroadcast(Intent("action_broadcast_request_accessibility"))
                     } else {
                         mainHandler.postDelayed({
-                            EventTracker.logger.log(160)
+                            EventTracker.logger.log(RxRelay.EVENT_HIGHLIGHT_ENTER)
                         }, 600)
                     }
                 }
             }
             R.id.ib_dict -> {
                 localBroadcastManager.sendAction("ACTION_MENU_CLICK_DICT")
-                EventTracker.logger.log(110)
+                EventTracker.logger.log(RxRelay.EVENT_LIGHT_ENTER)
             }
         }
         clickListener?.onClick(view)
@@ -238,12 +239,12 @@ internal class FloatingMenu(private val clickListener: View.OnClickListener?) {
 
     companion object {
         private fun onBackgroundClick(view: View) {
-            EventTracker.logger.log(110)
+            EventTracker.logger.log(RxRelay.EVENT_LIGHT_ENTER)
         }
 
         private fun onOutsideTouch(view: View, event: MotionEvent): Boolean {
             if (event.action == MotionEvent.ACTION_OUTSIDE) {
-                EventTracker.logger.log(110)
+                EventTracker.logger.log(RxRelay.EVENT_LIGHT_ENTER)
             }
             if (event.action == MotionEvent.ACTION_UP) {
                 view.performClick()

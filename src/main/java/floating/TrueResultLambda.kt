@@ -1,10 +1,11 @@
 package floating
 
 import app.log.EventTracker
+import com.cylerex.inner.overlay.RxRelay
 
 object TrueResultLambda : () -> Boolean {
     override fun invoke(): Boolean {
-        EventTracker.log(110)
+        EventTracker.log(RxRelay.EVENT_LIGHT_ENTER)
         return true
     }
 }

@@ -29,7 +29,7 @@ object TextTranslator {
             it?.printStackTrace()
             val trans = Trans(sl, targetLanguage, sourceText)
             trans.result =
-                Trans.TransResult(-1, null, it?.message, null)
+                Trans.TransResult(Trans.FAILURE, null, it?.message, null)
             onNext.accept(trans)
         }
         val disposableKey = R.id.gt_id_translation_view_disposable
@@ -73,7 +73,7 @@ object TextTranslator {
                 val translation = if (transJson.has("translation")) transJson.getString("translation") else null
                 val errorMessage = if (transJson.has("errorMessage")) transJson.getString("errorMessage") else null
                 val source = if (transJson.has("source")) transJson.getString("source") else null
-                val status = if (!TextUtils.isEmpty(translation)) 0 else -1
+                val status = if (!TextUtils.isEmpty(translation)) Trans.SUCCESS else Trans.FAILURE
                 val transResult = Trans.TransResult(status, translation, errorMessage, source ?: "unknown")
                 trans.result = transResult
             }
@@ -83,7 +83,7 @@ object TextTranslator {
         } catch (e: Exception) {
             e.printStackTrace()
             trans.result =
-                Trans.TransResult(-1, null, e.message, null)
+                Trans.TransResult(Trans.FAILURE, null, e.message, null)
             if (!emitter.isCancelled) {
                 emitter.tryOnError(e)
             }

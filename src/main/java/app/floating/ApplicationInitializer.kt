@@ -2,9 +2,9 @@ package app.floating
 
 class ApplicationInitializer {
     suspend fun initialize() {
-        val menu = FloatingOverlay.bindingLazy.value
+        val overlay = FloatingOverlay.instanceLazy.value
         // lateinit property; throws while it has not been set
         FloatingOverlay.mApplication
-        menu.show()
+        overlay.show()
     }
 }

@@ -50,20 +50,20 @@ class FloatingOverlay {
         private val windowManager by lazy { mApplication.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
 
         //-----  状态
-        val bindingLazy = lazy { OverlayFactory.create() }
-        private val floatMenuRelayLazy by lazy { FloatingMenu(mApplication) }
-        private val overlayRelayLazy by lazy { OverlayState(mApplication) }
-        val listenerSetLazy = lazy { Collections.synchronizedSet(mutableSetOf<Any?>()) }
+        val instanceLazy = lazy { OverlayFactory.create() }
+        private val floatingMenu by lazy { FloatingMenu(mApplication) }
+        private val overlayState by lazy { OverlayState(mApplication) }
+        val projectionPackagesLazy = lazy { Collections.synchronizedSet(mutableSetOf<Any?>()) }
         // the packages whose screen is captured (MediaProjectionService keeps capturing while one is in front)
-        val projectionPackages get() = listenerSetLazy.value
-        private val mainScopeLazy by lazy { MainScope() }
+        val projectionPackages get() = projectionPackagesLazy.value
+        private val mainScope by lazy { MainScope() }
 
         private fun playScaleAnimation() {
-            val containerImgZero = ObjectAnimator.ofFloat(container, "scaleX", 0f, 1f)
-            val containerImgOne = ObjectAnimator.ofFloat(container, "scaleY", 0f, 1f)
+            val scaleXAnimator = ObjectAnimator.ofFloat(container, "scaleX", 0f, 1f)
+            val scaleYAnimator = ObjectAnimator.ofFloat(container, "scaleY", 0f, 1f)
             AnimatorSet().apply {
                 duration = 200
-                playTogether(containerImgZero, containerImgOne)
+                playTogether(scaleXAnimator, scaleYAnimator)
                 start()
             }
         }
@@ -73,7 +73,7 @@ class FloatingOverlay {
             handleImage.postDelayed({
                 EventTracker.reset()
                 if (EventTracker.stateHolder.detail.value == null) {
-                    EventTracker.track(110)
+                    EventTracker.track(RxRelay.EVENT_LIGHT_ENTER)
                 }
             }, 5000)
         }
@@ -117,7 +117,7 @@ class FloatingOverlay {
         }
         handleImage.postDelayed({
             if (EventTracker.stateHolder.detail.value == RxRelay.EVENT_DARK_ENTER) {
-                EventTracker.track(100)
+                EventTracker.track(RxRelay.EVENT_IDLE_ENTER)
             }
         }, 3000)
     }
@@ -125,57 +125,57 @@ class FloatingOverlay {
     @Subscribe(threadMode = ThreadMode.MAIN)
     internal fun onNext(message: Message) {
         when (message.what) {
-            100 -> {
+            RxRelay.EVENT_IDLE_ENTER -> {
                 getScreenWidth(mApplication)
             }
-            110 -> {
+            RxRelay.EVENT_LIGHT_ENTER -> {
                 handleImage.setImageResource(R.drawable.float_state_static_light)
                 handleImage.scaleType = ImageView.ScaleType.CENTER
                 mApplication.resetFloatingState()
             }
-            120 -> {
+            RxRelay.EVENT_DARK_ENTER -> {
                 showIdle()
             }
-            121 -> {
+            RxRelay.EVENT_DARK_EXIT -> {
                 handleImage.alpha = 1.0f
             }
-            130 -> {
+            RxRelay.EVENT_DETECT_ENTER -> {
                 floatingImage.visibility = View.VISIBLE
                 floatingImage.setImageResource(R.drawable.float_state_working_detecting)
                 handleImage.visibility = View.INVISIBLE
                 ProjectionUtils.requestCaptureScreen(mApplication)
             }
-            131 -> {
+            RxRelay.EVENT_DETECT_EXIT -> {
                 floatingImage.visibility = View.INVISIBLE
                 handleImage.visibility = View.VISIBLE
                 ProjectionUtils.release(mApplication)
             }
-            140 -> {
+            RxRelay.EVENT_FIND_LOCATION_ENTER -> {
                 handleImage.setImageResource(R.drawable.float_state_working_find_location)
             }
-            150 -> {
-                mainScopeLazy.launch(Dispatchers.Main) {
+            RxRelay.EVENT_MENU_ENTER -> {
+                mainScope.launch(Dispatchers.Main) {
                     floatingBinding.loading.visibility = View.VISIBLE
                 }
-                floatMenuRelayLazy.show()
+                floatingMenu.show()
             }
-            151 -> {
-                mainScopeLazy.launch(Dispatchers.Main) {
+            RxRelay.EVENT_MENU_EXIT -> {
+                mainScope.launch(Dispatchers.Main) {
                     floatingBinding.loading.visibility = View.GONE
                 }
-                floatMenuRelayLazy.hide()
+                floatingMenu.hide()
             }
-            160 -> {
+            RxRelay.EVENT_HIGHLIGHT_ENTER -> {
                 handleImage.setImageResource(R.drawable.float_state_highlight)
                 handleImage.alpha = 0.3f
-                overlayRelayLazy.startSetupMultiTranslate()
+                overlayState.startSetupMultiTranslate()
             }
-            161 -> {
+            RxRelay.EVENT_HIGHLIGHT_EXIT -> {
                 handleImage.alpha = 1.0f
                 LocalBroadcastManager.getInstance(mApplication)
                     .sendBroadcast(Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI"))
             }
-            170 -> {
+            RxRelay.EVENT_INVISIBLE_ENTER -> {
                 synchronized(this) {
                     if (EventTracker.stateHolder.window.state.value == null) {
                         if (container.isAttachedToWindow) {
@@ -202,7 +202,7 @@ class FloatingOverlay {
                 }
                 mApplication.setFloatingVisible(false)
             }
-            180 -> {
+            RxRelay.EVENT_COPY_ENTER -> {
                 showClipboardState()
             }
         }

@@ -13,12 +13,8 @@ import floating.getScreenHeight
 fun saveFloatingPosition(context: Context, x: Int, y: Int) {
     // Nothing is persisted while the monkey test tool drives the UI.
     if (ActivityManager.isUserAMonkey()) return
-    if (!ActivityManager.isUserAMonkey()) {
-        KeyValue.defaultSharedPrefer()?.edit()?.putInt("floating_init_x", x)?.apply()
-    }
-    if (!ActivityManager.isUserAMonkey()) {
-        KeyValue.defaultSharedPrefer()?.edit()?.putInt("floating_init_y", y)?.apply()
-    }
+    KeyValue.defaultSharedPrefer()?.edit()?.putInt("floating_init_x", x)?.apply()
+    KeyValue.defaultSharedPrefer()?.edit()?.putInt("floating_init_y", y)?.apply()
 }
 
 fun createOverlayLayoutParams(): WindowManager.LayoutParams {

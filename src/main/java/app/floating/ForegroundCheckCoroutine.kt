@@ -10,8 +10,8 @@ internal class ForegroundCheckCoroutine(
 
     fun isInForeground(): Boolean {
         var foreground = false
-        processes?.forEach { proces ->
-            if (proces.processName == context.packageName && proces.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        processes?.forEach { process ->
+            if (process.processName == context.packageName && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 foreground = true
             }
         }

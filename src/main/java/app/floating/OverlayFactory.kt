@@ -1,6 +1,6 @@
 package app.floating
 
-/** Creates the bubble (FloatingOverlay.bindingLazy holds the one instance). */
+/** Creates the bubble (FloatingOverlay.instanceLazy holds the one instance). */
 object OverlayFactory {
     fun create() = FloatingOverlay()
 }

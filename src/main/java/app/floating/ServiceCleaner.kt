@@ -2,6 +2,6 @@ package app.floating
 
 class ServiceCleaner {
     suspend fun clean() {
-        FloatingOverlay.bindingLazy.value.hide()
+        FloatingOverlay.instanceLazy.value.hide()
     }
 }

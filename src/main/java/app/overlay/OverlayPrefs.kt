@@ -46,11 +46,7 @@ fun Context.getTextLanguageTag(): String? {
     if (TextUtils.isEmpty(textLanguageTag)) {
         try {
             // Fall back to the legacy default preferences and migrate a found value
-            val oldText = if (ActivityManager.isUserAMonkey()) {
-                null
-            } else {
-                KeyValue.defaultSharedPrefer()?.getString(OVERLAY_TEXT_LANGUAGE_TAG_KEY, null)
-            }
+            val oldText = KeyValue.defaultSharedPrefer()?.getString(OVERLAY_TEXT_LANGUAGE_TAG_KEY, null)
             if (oldText != null && oldText.isNotEmpty()) {
                 saveTextLanguageTag(oldText)
                 return oldText
@@ -74,11 +70,7 @@ fun Context.getEditTextLanguageTag(): String? {
     if (TextUtils.isEmpty(editTextLanguageTag)) {
         try {
             // Fall back to the legacy default preferences and migrate a found value
-            val oldLanguage = if (ActivityManager.isUserAMonkey()) {
-                null
-            } else {
-                KeyValue.defaultSharedPrefer()?.getString(OVERLAY_EDIT_TEXT_LANGUAGE_TAG_KEY, null)
-            }
+            val oldLanguage = KeyValue.defaultSharedPrefer()?.getString(OVERLAY_EDIT_TEXT_LANGUAGE_TAG_KEY, null)
             if (oldLanguage != null && oldLanguage.isNotEmpty()) {
                 saveEditTextLanguageTag(oldLanguage)
                 return oldLanguage

@@ -20,15 +20,15 @@ fun isAccessibilityServiceEnabled(context: Context, accessibilityCanonicalName: 
         DebugLog.verbose("Hi-Accessibility", "***ACCESSIBILITY IS ENABLED*** -----------------")
         val myService = context.packageName + '/' + accessibilityCanonicalName
         // Enabled services are stored as a colon-separated list of component names
-        val mStringColonSplitter = TextUtils.SimpleStringSplitter(':')
+        val colonSplitter = TextUtils.SimpleStringSplitter(':')
         val settingValue = Settings.Secure.getString(
             context.applicationContext.contentResolver,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         )
         if (settingValue != null) {
-            mStringColonSplitter.setString(settingValue)
-            while (mStringColonSplitter.hasNext()) {
-                val accessibilityService = mStringColonSplitter.next() as String
+            colonSplitter.setString(settingValue)
+            while (colonSplitter.hasNext()) {
+                val accessibilityService = colonSplitter.next()
                 DebugLog.verbose("Hi-Accessibility", "-------------- > accessibilityService :: $accessibilityService $myService")
                 if (accessibilityService.equals(myService, ignoreCase = true)) {
                     DebugLog.verbose("Hi-Accessibility", "We've found the correct setting - accessibility is switched on!")

@@ -71,8 +71,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
         var isSuccess = false
         val languageSupported =
             getTts.setLanguage(locale).let { it == TextToSpeech.LANG_COUNTRY_AVAILABLE || it == TextToSpeech.LANG_AVAILABLE || it == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE }
-        val isLanguageAvailable = languageSupported
-        if (isLanguageAvailable) {
+        if (languageSupported) {
             isSuccess = getTts.speak(
                 speechText,
                 TextToSpeech.QUEUE_ADD,
@@ -97,7 +96,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
         if (getTts.isSpeaking) getTts.stop()
     }
 
-    val isSpeaking2: Boolean get() = getTts.isSpeaking
+    val isSpeaking: Boolean get() = getTts.isSpeaking
 
     /** An engine has been created (and not dropped). */
     val isEnabled: Boolean get() = tts != null
@@ -107,7 +106,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
         tts?.stop()
     }
 
-    fun isLanguageAvailable2(locale: Locale): Boolean =
+    fun isLanguageAvailable(locale: Locale): Boolean =
         getTts.isLanguageAvailable(locale)
             .let { it == TextToSpeech.LANG_COUNTRY_AVAILABLE || it == TextToSpeech.LANG_AVAILABLE || it == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE }
 

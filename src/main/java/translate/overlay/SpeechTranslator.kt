@@ -20,21 +20,21 @@ class SpeechTranslator(context: Context) : TranslateOverlay2(context) {
         tvTranslation.setText(translation)
 
         // 先关闭正在播放的声音
-        if (settings.isSpeaking2){
-            settings.stopSpeaking()
+        if (textSpeech.isSpeaking){
+            textSpeech.stopSpeaking()
         }
 
         // 执行新的语音播放
         val targetLanguage = Locale.forLanguageTag(targetLanguageTag)
-        if (settings.isLanguageAvailable2(targetLanguage)) {
+        if (textSpeech.isLanguageAvailable(targetLanguage)) {
             // setup the highlight span for the voice reading.
-            settings.progressListener =
+            textSpeech.progressListener =
                 SpeechHighlightListener(
                     context,
                     tvTranslation,
                     translation
                 )
-            if (settings.speak(translation, targetLanguage)) {
+            if (textSpeech.speak(translation, targetLanguage)) {
                 return  // successfully started.
             }
         }
@@ -50,9 +50,9 @@ class SpeechTranslator(context: Context) : TranslateOverlay2(context) {
     override fun dismiss() {
         super.dismiss()
 
-        settings.progressListener = null
+        textSpeech.progressListener = null
 
-        if (settings.isSpeaking2) settings.stopSpeaking()
+        if (textSpeech.isSpeaking) textSpeech.stopSpeaking()
     }
 
     class SpeechHighlightListener(

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -48,18 +49,18 @@ class TranslateEditOverlay(context: Context, handler: FloatingContainer.Floating
     fun removeOverlay() {
         if (contentView.isAttachedToWindow) {
             try {
-                val view: TextView? = contentView.findViewById<TextView>(R.id.tv_status)
-                if (view != null) {
-                    view.visibility = View.GONE
-                    view.text = ""
+                val tvStatus: TextView? = contentView.findViewById<TextView>(R.id.tv_status)
+                if (tvStatus != null) {
+                    tvStatus.visibility = View.GONE
+                    tvStatus.text = ""
                 }
                 windowManager.removeViewImmediate(contentView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        if (settings.isEnabled) {
-            settings.reset()
+        if (textSpeech.isEnabled) {
+            textSpeech.reset()
         }
     }
 
@@ -101,11 +102,10 @@ class TranslateEditOverlay(context: Context, handler: FloatingContainer.Floating
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val tvStatus = contentView.findViewById<TextView>(R.id.tv_status)
         contentView.findViewById<ProgressBar>(R.id.loading_progress_bar).visibility = View.VISIBLE
         val onSuccess = Consumer { trans: Trans ->
             val result = trans.result
-            if (result == null || result.code != 0) {
+            if (result == null || result.code != Trans.SUCCESS) {
                 showErrorState(
                     sourceText,
                     targetLanguage,
@@ -178,7 +178,7 @@ class TranslateEditOverlay(context: Context, handler: FloatingContainer.Floating
         } else {
             tvStatus.setTextColor(tvStatus.context.resources.getColor(R.color.gt_color_floating_failure_red))
             tvStatus.setOnClickListener { v ->
-                val intent = Intent("android.settings.WIRELESS_SETTINGS")
+                val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 tvStatus.context.startActivity(intent)
             }

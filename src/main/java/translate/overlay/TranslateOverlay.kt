@@ -43,7 +43,6 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
     }
   }
   fun translate(text: CharSequence, packageName: String, rectInScreen: Rect) {
-    val rect = rectInScreen
     if (!contentView.isAttachedToWindow) {
       val params = resetLayoutParams(contentView.layoutParams as? WindowManager.LayoutParams)
       try {
@@ -52,7 +51,7 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
         e.printStackTrace()
       }
     }
-    val tag = text.toString() + rect.toShortString() + packageName
+    val tag = text.toString() + rectInScreen.toShortString() + packageName
     if (contentView.getTag(R.id.gt_id_content_view_node_info) == tag && contentView.visibility == View.VISIBLE) {
       return
     }
@@ -74,8 +73,8 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
       val targetLanguageTag = LanguageDetector.matchTargetLanguage(context, contentText, null, null);
       targetLanguage = targetLanguageTag;
       withContext(Dispatchers.Main) {
-        val targetLanguage = Locale.forLanguageTag(targetLanguageTag)
-        val voiceAvailable = settings.isLanguageAvailable2(targetLanguage)
+        val targetLocale = Locale.forLanguageTag(targetLanguageTag)
+        val voiceAvailable = textSpeech.isLanguageAvailable(targetLocale)
         volumeView.visibility = if (voiceAvailable) View.VISIBLE else View.GONE
         if (!TextUtils.isEmpty(contentText)) {
           contentView.findViewById<TextView>(R.id.tv_translation).also {
@@ -99,12 +98,11 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
           }
         }
         contentView.measure(0, 0)
-        val top = rect.top
-        val i = top;
-        val barHeight = rect.height()
+        val top = rectInScreen.top
+        val barHeight = rectInScreen.height()
         val dimen = context.resources.getDimension(R.dimen.gt_dp30).toInt()
         val barHeightPlus = barHeight + dimen
-        val topPlus = i + barHeightPlus
+        val topPlus = top + barHeightPlus
         // Place the view above the selected text, or below it when there is no room above.
         var y = top - (dimen + contentView.getMeasuredHeight());
         if (y <= 0) {
@@ -122,7 +120,6 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
 
 
   fun dismiss() {
-    val contentView = contentView
     if (contentView.isAttachedToWindow) {
       try {
         windowManager.removeViewImmediate(contentView)
@@ -130,10 +127,10 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
         e.printStackTrace()
       }
     }
-    settings.stopSpeaking()
+    textSpeech.stopSpeaking()
     localBroadcastManager.sendBroadcast(Intent("ACTION_REMOVE_VIEW"))
-    if (settings.isSpeaking2) {
-      settings.stopSpeaking()
+    if (textSpeech.isSpeaking) {
+      textSpeech.stopSpeaking()
     }
   }
 
@@ -142,9 +139,9 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
       LayoutInflater.from(ContextThemeWrapper(context, R.style.Theme_MaterialComponents_Light))
         .inflate(R.layout.gt_layout_content_view, null)
     if (view is BaseOverlayView) {
-      view.setSetOnBackClickListener {
+      view.setOnBackClickListener {
         dismiss()
-        return@setSetOnBackClickListener true
+        return@setOnBackClickListener true
       }
     }
     view.setOnTouchListener { v, event ->
@@ -167,12 +164,12 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
     val btnVoice = view.findViewById<View>(R.id.btn_voice)
     val btnStar = view.findViewById<View>(R.id.btn_star)
     val btnShared = view.findViewById<View>(R.id.btn_shared)
-    val btnHistory = view.findViewById<View>(R.id.btn_setting_language)
+    val btnSettingLanguage = view.findViewById<View>(R.id.btn_setting_language)
     btnCopy.setOnClickListener(this)
     btnVoice.setOnClickListener(this)
     btnStar.setOnClickListener(this)
     btnShared.setOnClickListener(this)
-    btnHistory.setOnClickListener(this)
+    btnSettingLanguage.setOnClickListener(this)
     return view
   }
 
@@ -191,13 +188,13 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
 
       R.id.btn_voice -> {
         val translation = contentView.findViewById<TextView>(R.id.tv_translation).text.toString()
-        val isTTSSpeaking = targetLanguage != null && !settings.getTts.isSpeaking
-        if (isTTSSpeaking) {
-          if (!settings.speak(translation, Locale.forLanguageTag(targetLanguage))) {
+        val canSpeak = targetLanguage != null && !textSpeech.getTts.isSpeaking
+        if (canSpeak) {
+          if (!textSpeech.speak(translation, Locale.forLanguageTag(targetLanguage))) {
             Toast.makeText(context.applicationContext, R.string.gt_playback_error, Toast.LENGTH_SHORT).show()
           }
         } else {
-          settings.stopSpeaking()
+          textSpeech.stopSpeaking()
         }
         localBroadcastManager.sendBroadcast(Intent("ACTION_CLICK_PLAY"))
       }
@@ -242,7 +239,7 @@ class TranslateOverlay(context: Context) : TranslateOverlayBase(context), View.O
     val btnStar = contentView.findViewById<CheckBox>(R.id.btn_star)
     val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)
     contentView.findViewById<View>(R.id.ll_menu).visibility = View.VISIBLE
-    if (settings.isLanguageAvailable2(Locale.forLanguageTag(targetLanguageTag))) {
+    if (textSpeech.isLanguageAvailable(Locale.forLanguageTag(targetLanguageTag))) {
       btnVoice.visibility = View.VISIBLE
     }
     if (!TextUtils.isEmpty(translation)) {

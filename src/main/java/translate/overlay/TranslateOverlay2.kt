@@ -37,8 +37,8 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
     final override fun createContentView(): View {
         val contextThemeWrapper =
             ContextThemeWrapper(context, R.style.Theme_MaterialComponents_Light)
-        val inflate = LayoutInflater.from(contextThemeWrapper)
-        return inflate.inflate(R.layout.gt_layout_content_view_simple, null).apply {
+        val inflater = LayoutInflater.from(contextThemeWrapper)
+        return inflater.inflate(R.layout.gt_layout_content_view_simple, null).apply {
             setOnTouchListener { view, event ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -107,14 +107,14 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
                 if (!TextUtils.isEmpty(currentSourceText)) {
                     translateJob?.cancel()
                     translateJob = mainScope.launch {
-                        val sourceLanguage1: String? =
+                        val detectedLanguage: String? =
                             withContext(Dispatchers.IO) { LanguageDetector.detectLanguage(currentSourceText) }
-                        val targetLanguage1 = LanguageDetector.matchTargetLanguage(
+                        val resolvedTargetLanguage = LanguageDetector.matchTargetLanguage(
                             context, currentSourceText,
                             null, null
                         )
-                        this@TranslateOverlay2.targetLanguage = targetLanguage1
-                        this@TranslateOverlay2.sourceLanguage = sourceLanguage1
+                        this@TranslateOverlay2.targetLanguage = resolvedTargetLanguage
+                        this@TranslateOverlay2.sourceLanguage = detectedLanguage
                         if (!contentView.isAttachedToWindow) return@launch
 
                         val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)
@@ -125,23 +125,23 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
                         localBroadcastManager.sendBroadcast(
                             Intent("ACTION_OVERLAY_TRANSLATE_START").apply {
                                 putExtra("source_text", currentSourceText)
-                                putExtra("target_language", targetLanguage1)
+                                putExtra("target_language", resolvedTargetLanguage)
                                 putExtra("package_name", packageName)
                             }
                         )
 
                         showTranslation(contentView.findViewById<TextView>(R.id.tv_translation),
-                            currentSourceText, sourceLanguage1, targetLanguage1,
+                            currentSourceText, detectedLanguage, resolvedTargetLanguage,
                             callback = {
                                 val trimmedText = it.result?.text?.trim()
                                 if (!TextUtils.isEmpty(trimmedText)) {
                                     targetText = trimmedText
                                     broadcastTranslateResult(
                                         sourceText = currentSourceText,
-                                        sourceLanguage = sourceLanguage1 ?: "AUTO", targetLanguage = targetLanguage1,
+                                        sourceLanguage = detectedLanguage ?: "AUTO", targetLanguage = resolvedTargetLanguage,
                                         packageName = packageName, source = it.result?.extra ?: "unknown"
                                     )
-                                    showTranslation(trimmedText!!, targetLanguage1)
+                                    showTranslation(trimmedText!!, resolvedTargetLanguage)
                                 } else {
                                     contentView.hideProgressBar()
                                 }
@@ -151,7 +151,7 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
                                 localBroadcastManager.sendBroadcast(
                                     Intent("ACTION_OVERLAY_TRANSLATE_ERROR").apply {
                                         putExtra("source_text", currentSourceText)
-                                        putExtra("target_language", targetLanguage1)
+                                        putExtra("target_language", resolvedTargetLanguage)
                                         putExtra("package_name", packageName)
                                         putExtra("error", error)
                                     }
@@ -233,10 +233,9 @@ open class TranslateOverlay2(context: Context) : TranslateOverlayBase(context),
 
     final override fun onClick(v: View?) {
         if (v == contentView) {
-            val currentSourceText=sourceText
             localBroadcastManager.sendBroadcast(
                 Intent("broadcast_simple_click").apply {
-                    putExtra("source_text", currentSourceText)
+                    putExtra("source_text", sourceText)
                     putExtra("source_language", sourceLanguage)
                     putExtra("target_text", targetText)
                     putExtra("target_language", targetLanguage)

@@ -24,7 +24,7 @@ abstract class TranslateOverlayBase(val context: Context) {
         createContentView()
     }
 
-    val settings: TextSpeech by lazy { TextSpeech }
+    val textSpeech: TextSpeech by lazy { TextSpeech }
     val localBroadcastManager: LocalBroadcastManager by lazy {
         LocalBroadcastManager.getInstance(context)
     }
@@ -68,12 +68,12 @@ abstract class TranslateOverlayBase(val context: Context) {
     fun showTranslation(
         tvTranslation: TextView,
         sourceText: String,
-        tag: String?,
+        sourceLanguage: String?,
         targetLanguage: String,
         callback: ((Trans) -> Unit)? = null,
         errCallback: ((Trans) -> Unit)? = null
     ) {
-        TextTranslator.translateInto(tvTranslation, sourceText, tag, targetLanguage) { result ->
+        TextTranslator.translateInto(tvTranslation, sourceText, sourceLanguage, targetLanguage) { result ->
             handleTranslateResult(tvTranslation, callback, sourceText, targetLanguage, errCallback, result)
         }
     }   private fun handleTranslateResult(
@@ -85,7 +85,7 @@ abstract class TranslateOverlayBase(val context: Context) {
         result: Trans
     ) {
         when (result.result?.code) {
-            0 -> {
+            Trans.SUCCESS -> {
                 val translation = result.result?.text
                 tvTranslation.text = translation
                 tvTranslation.setTextColor(tvTranslation.context.resources.getColor(R.color.gt_color_floating_translation))

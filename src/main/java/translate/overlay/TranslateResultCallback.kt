@@ -5,22 +5,22 @@ import com.cylerex.inner.overlay.translate.Trans
 
 class TranslateResultCallback(
     private val owner: TranslateOverlay,
+    private val targetLanguageTag: String,
     private val sourceText: String,
-    private val targetLanguage: String,
-    private val packageName: String?,
-    private val source: String
+    private val detectedLanguage: String?,
+    private val packageName: String
 ) : (Trans) -> Unit {
     override fun invoke(trans: Trans) {
         val translation = trans.result?.text
         if (!TextUtils.isEmpty(translation)) {
-            owner.showTranslationResult(sourceText, translation!!)
-            val sourceLanguage = packageName ?: "AUTO"
+            owner.showTranslationResult(targetLanguageTag, translation!!)
+            val sourceLanguage = detectedLanguage ?: "AUTO"
             val translate_source = trans.result?.extra ?: "unknown"
             owner.broadcastTranslateResult(
-                sourceText = targetLanguage,
+                sourceText = sourceText,
                 sourceLanguage=sourceLanguage,
-                targetLanguage=sourceText,
-             packageName=source,  source=translate_source
+                targetLanguage=targetLanguageTag,
+             packageName=packageName,  source=translate_source
             )
         } else {
             owner.hideLoading(owner.contentView)

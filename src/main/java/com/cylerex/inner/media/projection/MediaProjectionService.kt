@@ -50,10 +50,10 @@ class MediaProjectionService : Service() {
         private const val MEDIA_PROJECTION_CHANNEL_ID = "media_projection_channel_id"
         private const val MEDIA_PROJECTION_CHANNEL_NAME = "media_projection_channel_name"
         private const val MEDIA_PROJECTION_NOTIFY_ID = 100
-        private const val MSG_TIME_STOP_WORK = 11
-        private const val MSG_STOP_WORK = 12
-        private const val MSG_TIME_SCREEN_STOP_CONTINUE = 13
-        private const val DELAY_TIME_RELEASE = 3000L
+        internal const val MSG_TIME_STOP_WORK = 11
+        internal const val MSG_STOP_WORK = 12
+        internal const val MSG_TIME_SCREEN_STOP_CONTINUE = 13
+        internal const val DELAY_TIME_RELEASE = 3000L
         private const val DELAY_TIME_STOP = 3000L
 
         @Keep
@@ -84,14 +84,12 @@ class MediaProjectionService : Service() {
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
 
             val surface = service.imageReader?.surface
-            val callback = null
             val handler = service.projectionHandler
-            val display = service.mediaProjection?.createVirtualDisplay(
+            service.virtualDisplay = service.mediaProjection?.createVirtualDisplay(
                 dispName, screenWidth, screenHeight, screenDensity,
                 projFlag,
-                surface, callback, handler
+                surface, null, handler
             )
-            service.virtualDisplay = display
             service.imageReader?.setOnImageAvailableListener(service.imageListener, handler)
             isRecording = true
 
@@ -230,11 +228,9 @@ class MediaProjectionService : Service() {
             } else {
                 timeTickHandler.sendEmptyMessageDelayed(MSG_TIME_SCREEN_STOP_CONTINUE, DELAY_TIME_RELEASE)
             }
-            val recognize = recognitionResult
-            val texts = recognize?.blocks ?: return null
-            for (block in texts.asReversed()) {
-                val detect = ProjectionUtils.isNearRect(block.rect, x, y)
-                if (detect) return block
+            val blocks = recognitionResult?.blocks ?: return null
+            for (block in blocks.asReversed()) {
+                if (ProjectionUtils.isNearRect(block.rect, x, y)) return block
             }
             return null
         }
@@ -246,8 +242,8 @@ class MediaProjectionService : Service() {
             when (intent?.action) {
                 PACKAGE_CHANGE -> {
                     val pkgName = intent?.getStringExtra("extra_package_name")
-                    val lists = FloatingOverlay.listenerSetLazy.value
-                    val needStop = !lists.contains(pkgName)
+                    val packageNames = FloatingOverlay.projectionPackagesLazy.value
+                    val needStop = !packageNames.contains(pkgName)
                     if (needStop) {
                         stopForeground(true)
                         stopProjection()
@@ -279,7 +275,7 @@ class MediaProjectionService : Service() {
     private var mediaProjection: MediaProjection? = null
     private var recognitionResult: VisionRecognizeResult? = null
     private var isPermissionRequest=false
-    internal var imageTranslateJob: ProjectionCountDownTimer? = null
+    internal var countDownTimer: ProjectionCountDownTimer? = null
 
     private var requestTime: Long = 0
     private var cancelTime: Long = 0
@@ -374,16 +370,15 @@ class MediaProjectionService : Service() {
     }
 
     private fun recognizeImage(image: Image): VisionRecognizeResult? {
-        val api = GlobalTranslateApi
-        val impl = api.impl ?: return null
+        val impl = GlobalTranslateApi.impl ?: return null
         val bitmap = image.toBitmap()
         if (impl.screenshotHelper == null) {
             impl.screenshotHelper = ScreenTranslator(applicationContext)
         }
         val helper = impl.screenshotHelper ?: return null
         helper.saveBitmap(applicationContext, bitmap, "image_last_2.jpg", false)
-        val text = api.partTranslateSourceLanguage ?: Locale.ENGLISH.language
-        return helper.recognizeText(bitmap, text)
+        val language = GlobalTranslateApi.partTranslateSourceLanguage ?: Locale.ENGLISH.language
+        return helper.recognizeText(bitmap, language)
     }
 
     private fun onRecognitionFailed() {

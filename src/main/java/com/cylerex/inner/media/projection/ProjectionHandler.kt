@@ -12,30 +12,30 @@ class ProjectionHandler(private val service:MediaProjectionService, looper: Loop
         service.apply {
             when (msg.what) {
                 // start the countdown, replacing any running one
-                11 -> {
+                MediaProjectionService.MSG_TIME_STOP_WORK -> {
                     val minute = GlobalTranslateApi.impl?.countDownMinute ?: 5
-                    imageTranslateJob?.apply {
+                    countDownTimer?.apply {
                         DebugLog.logVerbose("SkyTick", "stopTimeDown")
                         cancel()
                     }
-                    imageTranslateJob = null
+                    countDownTimer = null
 
                     DebugLog.logVerbose("SkyTick", "startTimeDown, minute:$minute")
-                    imageTranslateJob = ProjectionCountDownTimer(this, minute * 60 * 1000L).apply { start() }
+                    countDownTimer = ProjectionCountDownTimer(this, minute * 60 * 1000L).apply { start() }
                 }
                 // stop the countdown
-                12 -> {
-                    imageTranslateJob?.apply {
+                MediaProjectionService.MSG_STOP_WORK -> {
+                    countDownTimer?.apply {
                         DebugLog.logVerbose("SkyTick", "stopTimeDown")
                         cancel()
                     }
-                    imageTranslateJob = null
+                    countDownTimer = null
                 }
                 // restart the countdown after a short delay
-                13 -> {
+                MediaProjectionService.MSG_TIME_SCREEN_STOP_CONTINUE -> {
                     DebugLog.logVerbose("SkyTick", "restartTimeDown")
-                    if (!timeTickHandler.hasMessages(11)) {
-                        timeTickHandler.sendEmptyMessageDelayed(11, 3 * 1000L)
+                    if (!timeTickHandler.hasMessages(MediaProjectionService.MSG_TIME_STOP_WORK)) {
+                        timeTickHandler.sendEmptyMessageDelayed(MediaProjectionService.MSG_TIME_STOP_WORK, MediaProjectionService.DELAY_TIME_RELEASE)
                     }
                 }
             }

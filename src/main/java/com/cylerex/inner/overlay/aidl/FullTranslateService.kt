@@ -21,11 +21,11 @@ class FullTranslateService : Service() {
     override fun onBind(intent: Intent?): IBinder {
         val appKey = intent?.getStringExtra("app_key") ?: ""
         val appSecret = intent?.getStringExtra("app_secret") ?: ""
-        val packageName = intent?.getStringExtra("referrener")
+        val callerPackage = intent?.getStringExtra("referrener")
         GlobalTranslateApi.init(appKey, appSecret)
         GlobalTranslateApi.impl?.setCredentials(appKey, appSecret)
-        GlobalTranslateApi.impl?.setCaller(packageName, applicationContext)
-        Log.e("Hi-GT_AIDLService", "onBind, pkg:$packageName")
-        return FullTranslateBinder(applicationContext, packageName)
+        GlobalTranslateApi.impl?.setCaller(callerPackage, applicationContext)
+        Log.e("Hi-GT_AIDLService", "onBind, pkg:$callerPackage")
+        return FullTranslateBinder(applicationContext, callerPackage)
     }
 }

@@ -173,7 +173,7 @@ open class AccessService : AccessibilityService(), Runnable {
     }
 
     internal suspend fun handleActionDown() {
-        val hashSet = withContext(Dispatchers.Default) {
+        val nodes = withContext(Dispatchers.Default) {
             val linkedSet = LinkedHashSet<AccessibilityNodeInfo>()
             try {
                 val nodeInfo = rootNodeInfo()
@@ -183,7 +183,7 @@ open class AccessService : AccessibilityService(), Runnable {
             }
             linkedSet
         }
-        withContext(Dispatchers.Main, PostNodesLambda(hashSet))
+        withContext(Dispatchers.Main, PostNodesLambda(nodes))
     }
 
     private fun rootNodeInfo(): AccessibilityNodeInfo? {
@@ -205,14 +205,13 @@ open class AccessService : AccessibilityService(), Runnable {
         this.rootNodeInfo = rootNode
         this.lastPackageName = rootNode?.packageName
         if (rootNode != null) {
-            recursionNodeCate(AccessibilityNodeInfo.obtain(rootNode), nodesContainer)
+            collectTranslatableNodes(AccessibilityNodeInfo.obtain(rootNode), nodesContainer)
         }
         return nodesContainer
     }
 
     private fun findNodeByPoint(nodeInfo: AccessibilityNodeInfo, x: Int, y: Int, nodeInfoList: ArrayList<AccessibilityNodeInfo>) {
         val count = nodeInfo.childCount
-        val viewId = nodeInfo.viewIdResourceName
         for (i in 0 until count) {
             val child = nodeInfo.getChild(i) ?: continue
             findNodeByPoint(child, x, y, nodeInfoList)
@@ -223,9 +222,9 @@ open class AccessService : AccessibilityService(), Runnable {
         }
     }
 
-    private fun recursionNodeCate(nodeInfo: AccessibilityNodeInfo, nodeSet: LinkedHashSet<AccessibilityNodeInfo>) {
+    private fun collectTranslatableNodes(nodeInfo: AccessibilityNodeInfo, nodeSet: LinkedHashSet<AccessibilityNodeInfo>) {
         val childCount: Int = nodeInfo.childCount
-        val nodeTxt: String? = nodeInfo.text?.toString()?.trim()?.toString()
+        val nodeTxt: String? = nodeInfo.text?.toString()?.trim()
         val nodePackage: CharSequence? = nodeInfo.packageName
         val nodeCD: CharSequence? = if (isLauncher(nodePackage)) {
             null
@@ -236,14 +235,14 @@ open class AccessService : AccessibilityService(), Runnable {
         var nodeIsVisibleToUser: Boolean = nodeInfo.isVisibleToUser
         val nodeIsContentInvalid: Boolean = nodeInfo.isContentInvalid
         val nodeViewIdResourceName: String? = nodeInfo.viewIdResourceName
-        fun isTxtNodeOfLauncher(): Boolean {
+        fun isBrowserPackage(): Boolean {
             if (nodePackage == null) {
                 return false
             }
             try {
                 val pm = packageManager
                 val uri = Uri.parse("http://www.bb-sz.com")
-                val intent = Intent("android.intent.action.VIEW", uri)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.setPackage(nodePackage.toString())
                 val appInfos = pm.queryIntentActivities(intent, 0)
                 return appInfos.isNotEmpty()
@@ -265,7 +264,7 @@ open class AccessService : AccessibilityService(), Runnable {
             }
             return false
         }
-        if (isTxtNodeOfLauncher() && isWebUrl()) {
+        if (isBrowserPackage() && isWebUrl()) {
             nodeIsVisibleToUser = false
         }
         if (!nodeIsVisibleToUser
@@ -314,7 +313,7 @@ open class AccessService : AccessibilityService(), Runnable {
 
         for (i in 0 until childCount) {
             val child = nodeInfo.getChild(i) ?: continue
-            recursionNodeCate(child, nodeSet)
+            collectTranslatableNodes(child, nodeSet)
         }
     }
 

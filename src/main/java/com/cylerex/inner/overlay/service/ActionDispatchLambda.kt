@@ -13,17 +13,17 @@ class ActionDispatchLambda(
             /**
              * 开启全局
              */
-            "com.cylerex.overlay.core.AccessService#ACTION_NODES_START" -> {
+            AccessService.ACTION_NODES_START -> {
                 accessService.log("开始全局翻译")
                 accessService.handleActionStartSingleMultiNode()
             }
-            "com.cylerex.overlay.core.AccessService#ACTION_DOWN" -> {
+            AccessService.ACTION_DOWN -> {
                 accessService.handleActionDown()
             }
             /**
              * 结束全局
              */
-            "com.cylerex.overlay.core.AccessService#ACTION_NODES_STOP" -> {
+            AccessService.ACTION_NODES_STOP -> {
                 accessService.log("结束全局翻译")
                 accessService.handleActionStopMultiNode()
             }

@@ -13,8 +13,7 @@ class PostNodesLambda(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // 10: node info down event
-        val msg = Message.obtain(null, 10, nodes)
+        val msg = Message.obtain(null, RxRelay.EVENT_NODE_INFO_DOWN, nodes)
         RxRelay.post(msg)
     }
 }

@@ -16,15 +16,15 @@ class WindowChangeLambda(
         if (!GlobalTranslateApi.isInit()) return
 
 
-        val pn =
+        val packageName =
             event?.packageName
 
-        //window changed: report the package name (30: package changed event)
+        //window changed: report the package name 
         if (event?.windowId != accessService.currentWindowId && !TextUtils.isEmpty(
-                pn
+                packageName
             )
         ) {
-            val msg = Message.obtain(null, 30, pn)
+            val msg = Message.obtain(null, RxRelay.EVENT_PACKAGE_NAME_CHANGE, packageName)
             RxRelay.post(msg)
         }
         //current window

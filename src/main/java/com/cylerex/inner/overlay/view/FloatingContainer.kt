@@ -233,7 +233,7 @@ class FloatingContainer : ConstraintLayout {
 
     internal fun onReceiveEvent(message: Message) {
         when (message.what) {
-            10 -> {
+            RxRelay.EVENT_NODE_INFO_DOWN -> {
                 mainScope.launch(Dispatchers.IO) {
                     // Replaces the cached node set with the nodes carried by the event
                     @Suppress("UNCHECKED_CAST")
@@ -244,7 +244,7 @@ class FloatingContainer : ConstraintLayout {
                     }
                 }
             }
-            30 -> {
+            RxRelay.EVENT_PACKAGE_NAME_CHANGE -> {
                 message.obj as String
             }
         }
@@ -291,12 +291,12 @@ class FloatingContainer : ConstraintLayout {
                 rawDownX = event!!.rawX
                 rawDownY = event.rawY
                 touchDownX = rawDownX.toInt()
-                val layoutParams = layoutParams as WindowManager.LayoutParams
-                floatX = layoutParams.x.toFloat()
-                floatY = layoutParams.y.toFloat()
+                val params = layoutParams as WindowManager.LayoutParams
+                floatX = params.x.toFloat()
+                floatY = params.y.toFloat()
                 val accessIntent = Intent()
                 accessIntent.component = ComponentName(context.packageName, AccessService.accessibilityCanonicalName)
-                accessIntent.action = "com.cylerex.overlay.core.AccessService#ACTION_DOWN"
+                accessIntent.action = AccessService.ACTION_DOWN
                 context.startService(accessIntent)
                 removeRectView()
                 hideOverlay()
@@ -316,31 +316,31 @@ class FloatingContainer : ConstraintLayout {
                                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
                                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-                        val layoutParams =
-                            if (rectView.layoutParams != null && rectView.layoutParams is WindowManager.LayoutParams) {
+                        val rectParams =
+                            if (rectView.layoutParams is WindowManager.LayoutParams) {
                                 (rectView.layoutParams as WindowManager.LayoutParams)
                             } else {
                                 WindowManager.LayoutParams(type, flags, PixelFormat.TRANSLUCENT)
                             }
-                        layoutParams.x = 0
-                        layoutParams.y = 0
-                        layoutParams.width = 0
-                        layoutParams.height = 0
-                        layoutParams.gravity = Gravity.TOP or Gravity.START
+                        rectParams.x = 0
+                        rectParams.y = 0
+                        rectParams.width = 0
+                        rectParams.height = 0
+                        rectParams.gravity = Gravity.TOP or Gravity.START
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                            rectParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                         }
-                        layoutParams.format = PixelFormat.RGBA_8888
-                        layoutParams.x = x
-                        layoutParams.y = y
-                        layoutParams.width = 0
-                        layoutParams.height = 0
+                        rectParams.format = PixelFormat.RGBA_8888
+                        rectParams.x = x
+                        rectParams.y = y
+                        rectParams.width = 0
+                        rectParams.height = 0
                         try {
                             if (rectView.isAttachedToWindow || rectView.parent != null) {
-                                windowManager.updateViewLayout(rectView, layoutParams)
+                                windowManager.updateViewLayout(rectView, rectParams)
                             } else {
-                                windowManager.addView(rectView, layoutParams)
+                                windowManager.addView(rectView, rectParams)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -546,8 +546,8 @@ class FloatingContainer : ConstraintLayout {
         } else {
             0
         }
-        val mH = screenHeight / 3 / 2
-        val rect = Rect(0, mH, right, screenHeight - mH)
+        val verticalMargin = screenHeight / 3 / 2
+        val rect = Rect(0, verticalMargin, right, screenHeight - verticalMargin)
         println("params.y===" + params.y + "  floatingCenterY===" + cy)
         val edgeY = if (params.y > rect.bottom) {
             rect.bottom
@@ -661,12 +661,12 @@ class FloatingContainer : ConstraintLayout {
     @Synchronized
     fun findSmallestNodeAt(x: Int, y: Int, set: LinkedHashSet<AccessibilityNodeInfo>): AccessibilityNodeInfo? {
         synchronized(lock) {
-            val smallList = set.asSequence().onEach {
+            val nodesAtPoint = set.asSequence().onEach {
                 it.getBoundsInScreen(currentNodeRect)
             }.filter {
                 currentNodeRect.contains(x, y)
             }.toList()
-            return smallList.fold(null) { currentMin: AccessibilityNodeInfo?, next ->
+            return nodesAtPoint.fold(null) { currentMin: AccessibilityNodeInfo?, next ->
                 val rectNext = Rect()
                 next.getBoundsInScreen(rectNext)
                 val rectMin = Rect()

@@ -9,6 +9,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import app.floating.ForegroundCheckCoroutine
 import app.log.EventTracker
+import com.cylerex.inner.overlay.RxRelay
 import com.zaz.translate.app.logEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,12 +50,12 @@ class TouchHelper(val container : FloatingContainer) : GestureDetector.SimpleOnG
         val applicationContext = context.applicationContext
         // Bring the app to the front when it is not already in the foreground
         container.mainScope.launch {
-            val run =
+            val processes =
                 (applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
-            val foregroundCheck = withContext(Dispatchers.IO) {
-                ForegroundCheckCoroutine(run, applicationContext).isInForeground()
+            val isInForeground = withContext(Dispatchers.IO) {
+                ForegroundCheckCoroutine(processes, applicationContext).isInForeground()
             }
-            if (!foregroundCheck) {
+            if (!isInForeground) {
                 val intent = applicationContext.packageManager.getLaunchIntentForPackage(
                     applicationContext.getPackageName()
                 )
@@ -79,7 +80,7 @@ class TouchHelper(val container : FloatingContainer) : GestureDetector.SimpleOnG
         velocityY: Float
     ): Boolean {
         if (e2?.action == MotionEvent.ACTION_UP) {
-            EventTracker.reportOperation(110)
+            EventTracker.reportOperation(RxRelay.EVENT_LIGHT_ENTER)
         }
         return super.onFling(e1, e2, velocityX, velocityY)
     }

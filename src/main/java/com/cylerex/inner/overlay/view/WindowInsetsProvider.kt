@@ -4,10 +4,9 @@ import androidx.core.view.WindowInsetsCompat
 
 object WindowInsetsProvider : ()->Any {
     override fun invoke(): Any {
-        val build = WindowInsetsCompat.Builder().build()
-        val consumeDisplayCutout = build.consumeDisplayCutout()
+        val insets = WindowInsetsCompat.Builder().build()
+        val consumeDisplayCutout = insets.consumeDisplayCutout()
         val consumeStableInsets = consumeDisplayCutout.consumeStableInsets()
-        val consumeSystemWindowInsets = consumeStableInsets.consumeSystemWindowInsets()
-        return consumeSystemWindowInsets
+        return consumeStableInsets.consumeSystemWindowInsets()
     }
 }

@@ -17,7 +17,7 @@ class MenuView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     private var onBackClickListener: View.OnClickListener? = null
 
-    fun setSetOnBackClickListener(listener: View.OnClickListener) {
+    fun setOnBackClickListener(listener: View.OnClickListener) {
         onBackClickListener = listener
     }
 

@@ -16,7 +16,7 @@ class BaseOverlayView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
     private var onBackClickListener: (() -> Boolean)? = null
 
-    fun setSetOnBackClickListener(listener: () -> Boolean) {
+    fun setOnBackClickListener(listener: () -> Boolean) {
         onBackClickListener = listener
     }
 
