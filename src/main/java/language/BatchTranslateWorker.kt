@@ -11,19 +11,19 @@ internal class BatchTranslateWorker(
     private val application: Application
 ) {
     suspend fun run(): Bundle {
-        val results = mutableListOf<MultiTransModel>()
+        val requests = mutableListOf<MultiTransModel>()
         val collectedTexts = data.getStringArrayList("texts") ?: return Bundle()
         val sourceLanguages = data.getStringArrayList("sourceLanguages")
         val targetLanguages = data.getStringArrayList("targetLanguages") ?: return Bundle()
         for ((index, text) in collectedTexts.withIndex()) {
             val sourceLanguage = sourceLanguages?.get(index)
             val targetLanguage = targetLanguages[index]
-            results += MultiTransModel(sourceLanguage, targetLanguage, text)
+            requests += MultiTransModel(sourceLanguage, targetLanguage, text)
         }
 
         val responses = multiTranslate(
             application.applicationContext,
-            results,
+            requests,
             GlobalTranslateApi.appKey,
             GlobalTranslateApi.appSecret,
             false

@@ -98,17 +98,17 @@ object LanguageSettings {
         }
 
         // 获取翻译结果
-        val mApplication = context.applicationContext as? Application ?: AppContextHolder.instance.mApplication
-        val resultBundle = runBlocking { BatchTranslateWorker(bundle, mApplication).run() }
+        val application = context.applicationContext as? Application ?: AppContextHolder.instance.mApplication
+        val resultBundle = runBlocking { BatchTranslateWorker(bundle, application).run() }
 
-        val translatedTexts = resultBundle.getStringArrayList("texts") ?: return ArrayList()
+        val originalTexts = resultBundle.getStringArrayList("texts") ?: return ArrayList()
         val translations = resultBundle.getStringArrayList("translations") ?: return ArrayList()
 
         // 转换为MultiViewItem列表
         val resultList = ArrayList<MultiViewItem>(nodeList.size)
 
         nodeList.forEachIndexed { index, node ->
-            val originalText = translatedTexts[index] ?: ""
+            val originalText = originalTexts[index] ?: ""
             val translation = translations[index] ?: ""
 
             val status = if (!TextUtils.isEmpty(translation)) 1 else -1

@@ -45,9 +45,9 @@ internal class NodeTranslateLauncher(
             } }
         }.start()
 
-        val nodeIntent = LanguageSettings.collectNodeTexts(context, nodes)
+        val translatedItems = LanguageSettings.collectNodeTexts(context, nodes)
 
-        if (nodeIntent.isEmpty()) {
+        if (translatedItems.isEmpty()) {
             withContext(Dispatchers.Main) {
                 Toast.makeText(
                     context.applicationContext,
@@ -61,7 +61,7 @@ internal class NodeTranslateLauncher(
         } else if (isActive) {
             // 跳转翻译界面，并携带收集到的节点
             Intent(context, MultiTranslateActivity::class.java).run {
-                putExtra("nodes", nodeIntent)
+                putExtra("nodes", translatedItems)
                 putExtra("isCropStatusBar", false)
                 putExtra("is_accessibility_from", true)
                 putExtra(

@@ -19,8 +19,8 @@ object ScreenshotCapture {
     @JvmStatic
     fun captureSmartPanelBitmap(context: Context): Bitmap? {
 
-        val loadSmartPanelBitmap = loadSmartPanelBitmap(context)
-        val bitmap = if (loadSmartPanelBitmap == null) {
+        val smartPanelBitmap = loadSmartPanelBitmap(context)
+        return if (smartPanelBitmap == null) {
             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ScreenCapture.captureDisplay(
                     getScreenWidth(context),
@@ -30,8 +30,7 @@ object ScreenshotCapture {
                 ScreenCapture.captureLow(getScreenWidth(context), getScreenHeight(context))
             })
                 ?.apply { setHasAlpha(false) }
-        } else loadSmartPanelBitmap
-        return bitmap
+        } else smartPanelBitmap
     }
 
     /**
@@ -57,8 +56,8 @@ object ScreenshotCapture {
             return null
         }
 
-        val helperInstance = ScreenCapture.findMethod(smartPanelScreenshotClass, "getInstance")
-        if (helperInstance == null) {
+        val getInstanceMethod = ScreenCapture.findMethod(smartPanelScreenshotClass, "getInstance")
+        if (getInstanceMethod == null) {
             DebugLog.Printer.print("screen", "screenshotSmartPanel, getInstance is null.", null)
             return null
         }
@@ -75,7 +74,7 @@ object ScreenshotCapture {
 
         try {
             bmObj = takeScreenshot.invoke(
-                helperInstance.invoke(null), context,
+                getInstanceMethod.invoke(null), context,
                 ScreenCapture.getScreenRect(context)
             )
             DebugLog.logScreen("screenshotSmartPanel, bmObj is Bitmap:" + (bmObj is Bitmap))

@@ -17,9 +17,9 @@ fun String.detectLanguage(): String? {
         if (!sourceLanguage.isNullOrEmpty()) {
             return sourceLanguage
         }
-        val languageId = LanguageIdentification.getClient()
-        val task = languageId.identifyPossibleLanguages(this)
-        val identifiedLanguages = try { Tasks.await(task) } finally { languageId.close() }
+        val languageIdentifier = LanguageIdentification.getClient()
+        val task = languageIdentifier.identifyPossibleLanguages(this)
+        val identifiedLanguages = try { Tasks.await(task) } finally { languageIdentifier.close() }
         val languageCode = identifiedLanguages.firstOrNull()?.languageTag
         if (languageCode == null) {
             return null

@@ -20,14 +20,14 @@ object ScreenCapture {
      */
     @JvmStatic
     fun findMethod(
-            c: Class<*>?, s: String?, vararg cs: Class<*>
+            clazz: Class<*>?, name: String?, vararg parameterTypes: Class<*>
     ): Method? {
-        if (c == null) return null
+        if (clazz == null) return null
 
-        for (method in c.methods) {
-            if (TextUtils.equals(method.name, s)) {
+        for (method in clazz.methods) {
+            if (TextUtils.equals(method.name, name)) {
                 try {
-                    val m: Method = c.getMethod(s, *cs)
+                    val m: Method = clazz.getMethod(name, *parameterTypes)
                     m.isAccessible = true
                     return m
                 } catch (e: NoSuchMethodException) {
@@ -35,10 +35,10 @@ object ScreenCapture {
                 }
             }
         }
-        for (method in c.declaredMethods) {
-            if (TextUtils.equals(method.name, s)) {
+        for (method in clazz.declaredMethods) {
+            if (TextUtils.equals(method.name, name)) {
                 try {
-                    val m: Method = c.getDeclaredMethod(s, *cs)
+                    val m: Method = clazz.getDeclaredMethod(name, *parameterTypes)
                     m.isAccessible = true
                     return m
                 } catch (e: NoSuchMethodException) {
@@ -66,10 +66,10 @@ object ScreenCapture {
 
         // step1.1: 尝试1
         var displayToken: IBinder? = null
-        var object_: Any? = null
+        var invokeResult: Any? = null
 
         var method = findMethod(cls, "getPhysicalDisplayIds")
-        object_ = try {
+        invokeResult = try {
             if (method != null) method.invoke(null) else null
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
@@ -79,11 +79,11 @@ object ScreenCapture {
             null
         }
         var displayId: Long = 0
-        if (object_ != null && object_ is LongArray && object_.size > 0) displayId = object_[0]
+        if (invokeResult is LongArray && invokeResult.size > 0) displayId = invokeResult[0]
 
         // 参数类型为包装类 Long
         method = findMethod(cls, "getPhysicalDisplayToken", java.lang.Long::class.java)
-        object_ = try {
+        invokeResult = try {
             if (method != null) method.invoke(null, cls, displayId) else null
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
@@ -92,32 +92,32 @@ object ScreenCapture {
             e.printStackTrace()
             null
         }
-        if (object_ is IBinder) {
-            displayToken = object_
+        if (invokeResult is IBinder) {
+            displayToken = invokeResult
         }
         DebugLog.logScreen("getDisplayToken, getPhysicalDisplayToken:" + (displayToken != null))
         if (displayToken == null) {
             // step1.2: 尝试2
-            val method2 = findMethod(cls, "createDisplay", String::class.java, java.lang.Boolean.TYPE)
+            val createDisplayMethod = findMethod(cls, "createDisplay", String::class.java, java.lang.Boolean.TYPE)
             try {
-                object_ = if (method2 != null) method2.invoke(null, "scrcpy", Build.VERSION.SDK_INT <= 30) else null
+                invokeResult = if (createDisplayMethod != null) createDisplayMethod.invoke(null, "scrcpy", Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) else null
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
-                object_ = null
+                invokeResult = null
             } catch (e: InvocationTargetException) {
                 e.printStackTrace()
-                object_ = null
+                invokeResult = null
             }
-            if (object_ is IBinder) {
-                displayToken = object_
+            if (invokeResult is IBinder) {
+                displayToken = invokeResult
             }
             DebugLog.logScreen("getDisplayToken, createDisplay:" + (displayToken != null))
             if (displayToken == null) {
-                val method3 = findMethod(cls, "getInternalDisplayToken")
-                object_ = null
+                val getInternalDisplayTokenMethod = findMethod(cls, "getInternalDisplayToken")
+                invokeResult = null
                 var e: ReflectiveOperationException? = null
                 try {
-                    if (method3 != null) object_ = method3.invoke(null)
+                    if (getInternalDisplayTokenMethod != null) invokeResult = getInternalDisplayTokenMethod.invoke(null)
                 } catch (e1: IllegalAccessException) {
                     e = e1
                 } catch (e1: InvocationTargetException) {
@@ -125,10 +125,10 @@ object ScreenCapture {
                 }
 
                 if (e != null) {
-                    e!!.printStackTrace()
+                    e.printStackTrace()
                 } else {
-                    if (object_ is IBinder) {
-                        displayToken = object_
+                    if (invokeResult is IBinder) {
+                        displayToken = invokeResult
                     }
                 }
 
@@ -161,8 +161,8 @@ object ScreenCapture {
             }
 
             // step2.3: 构建DisplayCaptureArgs
-            val method4 = findMethod(displayCaptureArgsBuilderClass, "build")
-            displayCaptureArgs = if (method4 != null) method4.invoke(displayCaptureArgsBuilderObj) else null
+            val buildMethod = findMethod(displayCaptureArgsBuilderClass, "build")
+            displayCaptureArgs = if (buildMethod != null) buildMethod.invoke(displayCaptureArgsBuilderObj) else null
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             displayCaptureArgs = null
@@ -185,11 +185,11 @@ object ScreenCapture {
         }
 
         // step3: 进行截图
-        val method4 = findMethod(cls, "captureDisplay", displayCaptureArgs.javaClass)
+        val captureDisplayMethod = findMethod(cls, "captureDisplay", displayCaptureArgs.javaClass)
         var screenshotBuffer: Any? = null
         var e: ReflectiveOperationException? = null
         try {
-            if (method4 != null) screenshotBuffer = method4.invoke(null, displayCaptureArgs)
+            if (captureDisplayMethod != null) screenshotBuffer = captureDisplayMethod.invoke(null, displayCaptureArgs)
         } catch (e1: IllegalAccessException) {
             e1.printStackTrace()
             screenshotBuffer = null
@@ -203,10 +203,10 @@ object ScreenCapture {
         }
 
         // step4: 获取Bitmap
-        val method5 = findMethod(screenshotBuffer.javaClass, "asBitmap")
+        val asBitmapMethod = findMethod(screenshotBuffer.javaClass, "asBitmap")
         var obj: Any? = null
         try {
-            if (method5 != null) obj = method5.invoke(screenshotBuffer)
+            if (asBitmapMethod != null) obj = asBitmapMethod.invoke(screenshotBuffer)
         } catch (e1: IllegalAccessException) {
             e = e1
         } catch (e1: InvocationTargetException) {
@@ -215,7 +215,7 @@ object ScreenCapture {
 
         var bitmap: Bitmap? = null
         if (e != null) {
-            e!!.printStackTrace()
+            e.printStackTrace()
         } else {
             if (obj is Bitmap) {
                 bitmap = obj

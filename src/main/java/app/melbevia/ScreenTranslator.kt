@@ -172,9 +172,9 @@ class ScreenTranslator(
         val defaultSourceLang = "auto"
         val ocrSourceLang: String = if (defaultSourceLang == code) "" else code
         DebugLog.LogWriter.logSkyCar("bitmap to text, $code, $ocrSourceLang")
-        setGoogleOcrEnable(GlobalTranslateApi.impl?.serviceBound ?: false)
-        setGoogleOcrKey(GlobalTranslateApi.impl?.lastText)
-        setGoogleOcrDebug(GlobalTranslateApi.impl?.isTranslating ?: false)
+        setGoogleOcrEnable(GlobalTranslateApi.impl?.googleOcrEnabled ?: false)
+        setGoogleOcrKey(GlobalTranslateApi.impl?.googleOcrKey)
+        setGoogleOcrDebug(GlobalTranslateApi.impl?.googleOcrDebug ?: false)
         val textResult = hiService?.visionChooseRecognizes(bitmap, 0, ocrSourceLang)
 
         if (textResult == null) {
@@ -274,8 +274,8 @@ class ScreenTranslator(
             if (fromLanguage == toLanguage) {
                 defaultSourceLanguage = ""
             }
-            val format = "translate, ($defaultSourceLanguage), $toLanguage, $needTranslateTexts"
-            DebugLog.LogWriter.logSkyCar(format)
+            val message = "translate, ($defaultSourceLanguage), $toLanguage, $needTranslateTexts"
+            DebugLog.LogWriter.logSkyCar(message)
             val translateResult = hiService?.multiTranslate(
                 sourceLang = defaultSourceLanguage,
                 targetLang = toLanguage,

@@ -33,16 +33,16 @@ class TranslateController {
     var packageName: String? = null
     var sourceLang: String? = null
     var targetLang: String? = null
-    var region: String? = null
-    var model: String? = null
+    var partSourceLang: String? = null
+    var partTargetLang: String? = null
     var callback: ICallback? = null
-    var isTranslating: Boolean = false
-    var lastText: String? = null
+    var googleOcrDebug: Boolean = false
+    var googleOcrKey: String? = null
     var countDownMinute: Int? = null
     var retryCount: Int = 0
     var contextRef: WeakReference<Context>? = null
     var screenshotHelper: ScreenTranslator? = null
-    var serviceBound: Boolean = false
+    var googleOcrEnabled: Boolean = false
 
     init {
         initLanguages()
@@ -110,13 +110,13 @@ class TranslateController {
     fun startTranslateService(context: Context, mode: Int) {
         var disable = false
         if (appId.isNullOrEmpty()) {
-            notifyCallback(-102, "Please call GlobalTranslateApi.init() first!")
+            notifyCallback(GlobalTranslateApi.ERROR_CODE_APP_KEY, "Please call GlobalTranslateApi.init() first!")
             disable = true
         } else if (appSecret.isNullOrEmpty()) {
-            notifyCallback(-103, "Please call GlobalTranslateApi.init() first!")
+            notifyCallback(GlobalTranslateApi.ERROR_CODE_APP_SECRET, "Please call GlobalTranslateApi.init() first!")
             disable = true
         } else if (!PermissionHelper.canDrawOverlays(context)) {
-            notifyCallback(-100, "Please open android.permission.SYSTEM_ALERT_WINDOW first.")
+            notifyCallback(GlobalTranslateApi.ERROR_CODE_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE, "Please open android.permission.SYSTEM_ALERT_WINDOW first.")
             disable = true
         }
         if (DebugLog.enabled) {
@@ -129,14 +129,14 @@ class TranslateController {
         }
 
         when (mode) {
-            1 -> {
+            GlobalTranslateApi.FLAG_TYPE_SCREENSHOT_ONLY -> {
                 if (Looper.getMainLooper() == Looper.myLooper()) {
                     executor.submit(Runnable { captureScreenshot(context) })
                 } else {
                     captureScreenshot(context)
                 }
             }
-            2 -> {
+            GlobalTranslateApi.FLAG_TYPE_ACCESSIBILITY_ONLY -> {
                 if (!PermissionHelper.isAccessibilityServiceRunning(context)) {
                     return
                 }

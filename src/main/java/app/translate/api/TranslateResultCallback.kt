@@ -19,7 +19,7 @@ class TranslateResultCallback(
         if (success) {
             controller.retryCount++
             GlobalTranslateApi.translateDoneState()
-        } else if (attemptIndex == controller.retryCount && !success) {
+        } else if (attemptIndex == controller.retryCount) {
             controller.retryCount++
             controller.startTranslateService(context.applicationContext, mode)
         }

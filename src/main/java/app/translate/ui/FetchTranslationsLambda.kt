@@ -17,8 +17,8 @@ suspend fun FetchTranslationsLambda(
         return
     }
     val textsList = ArrayList<String>()
-    for (i in results) {
-        textsList.add(i.text)
+    for (item in results) {
+        textsList.add(item.text)
     }
     var doneCall: Job? = null
     GlobalTranslateApi.impl?.let {

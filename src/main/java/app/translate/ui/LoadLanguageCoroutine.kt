@@ -51,8 +51,8 @@ class LoadLanguageCoroutine(private val activity: MultiTranslateActivity) {
                 activity.resultPanel?.show(
                     activity,
                     activity.bottomBarLayout,
-                    srcLang ?: GlobalTranslateApi.getSourceLanguage() ?: Locale.ENGLISH.language,
-                    dstLang ?: LanguageSettings.getTargetLanguageOrEnglish(),
+                    srcLang,
+                    dstLang,
                     activity
                 )
             }

@@ -113,8 +113,8 @@ object GlobalTranslateApi {
     @Keep
     fun setPartTranslateLanguageTag(sourceLanguageTag: String? = null, targetLanguageTag: String? = null) {
         mApiImpl?.apply {
-            region = sourceLanguageTag //source
-            model = targetLanguageTag //target
+            partSourceLang = sourceLanguageTag //source
+            partTargetLang = targetLanguageTag //target
         }
     }
 
@@ -123,11 +123,11 @@ object GlobalTranslateApi {
     @Keep
     fun startGlobalTranslate(context: Context, flag: Int = FLAG_TYPE_ORDER) {
         mApiImpl?.apply {
-            val currentContext = context.applicationContext
-            val resultCallback = TranslateResultCallback(this, retryCount, currentContext, flag)
+            val appContext = context.applicationContext
+            val resultCallback = TranslateResultCallback(this, retryCount, appContext, flag)
             try {
-                if (currentContext.packageName != "com.zaz.translate") {
-                    ServiceBinder.bindOverlayService(currentContext, "com.zaz.translate", resultCallback, BindCallbackConnection(currentContext,resultCallback))
+                if (appContext.packageName != "com.zaz.translate") {
+                    ServiceBinder.bindOverlayService(appContext, "com.zaz.translate", resultCallback, BindCallbackConnection(appContext,resultCallback))
                 } else {
                     resultCallback.onResult(false)
                 }
@@ -182,7 +182,7 @@ object GlobalTranslateApi {
     @Keep
     fun setGoogleOcrEnable(enable:Boolean = false){
         mApiImpl?.run {
-            serviceBound = enable
+            googleOcrEnabled = enable
         }
     }
     @JvmStatic
@@ -190,7 +190,7 @@ object GlobalTranslateApi {
     @Keep
     fun setGoogleOcrDebug(debug:Boolean = false){
         mApiImpl?.run {
-            isTranslating = debug
+            googleOcrDebug = debug
         }
     }
     @JvmStatic
@@ -198,7 +198,7 @@ object GlobalTranslateApi {
     @Keep
     fun setGoogleOcrKey(key:String?){
         mApiImpl?.run {
-            lastText = key
+            googleOcrKey = key
         }
     }
     @JvmStatic
@@ -249,11 +249,11 @@ object GlobalTranslateApi {
     }
 
     fun getPartTranslateTargetLanguage(): String? {
-        return mApiImpl?.model
+        return mApiImpl?.partTargetLang
     }
 
     fun getPartTranslateSourceLanguage(): String? {
-        return mApiImpl?.region
+        return mApiImpl?.partSourceLang
     }
 
     // Read as properties inside the SDK (internal: JVM names don't clash with the getters above)

@@ -63,13 +63,12 @@ fun getNavigationBarHeight(activity: MultiTranslateActivity):Int{ with(activity)
         return resources.getDimensionPixelSize(resourceId)
     }
     val defaultDisplay = windowManager.defaultDisplay
-    val realMetrics = Point()
+    val realSize = Point()
     val size = Point()
     defaultDisplay.getSize(size)
-    defaultDisplay.getRealSize(realMetrics)
-    if (realMetrics.y == size.y) return 0
-    val resources = resources
-    val resourceId = this.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+    defaultDisplay.getRealSize(realSize)
+    if (realSize.y == size.y) return 0
+    val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
     return resources.getDimensionPixelSize(resourceId)
 } }
 fun getScreenHeight(activity: MultiTranslateActivity): Int { with(activity) {

@@ -108,7 +108,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                 }
                 layout.removeAllViews()
             }
-            val translationHorizontalPadding =
+            val itemExtendSize =
                 if (activity.isFromAccessibility) {
                     activity.getDimensionPx(R.dimen.gt_item_access_extend_width_height).toInt()
                 } else {
@@ -169,10 +169,10 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                         for (item in list) {
                             val appName = item.text
                             if (activity.appNames?.contains(appName) == true) {
-                                val f = item.rect.height().toFloat()
-                                val w = item.rect.width().toFloat()
-                                if (f > 0 && w / f != 1.0f) {
-                                    activity.aspectRatio = w / f
+                                val height = item.rect.height().toFloat()
+                                val width = item.rect.width().toFloat()
+                                if (height > 0 && width / height != 1.0f) {
+                                    activity.aspectRatio = width / height
                                     break
                                 }
                             }
@@ -237,12 +237,12 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                         }
                     }
                     if (blurBitmap != null) {
-                        val offsets = activity.dpToPx(5)
-                        val offsetl = activity.dpToPx(5)
+                        val cropOffsetX = activity.dpToPx(5)
+                        val cropOffsetY = activity.dpToPx(5)
                         val cropped = BitmapUtils.cropBitmap(
                             blurBitmap,
-                            max(0, item.rect.left - offsets),
-                            max(0, item.rect.top - offsetl),
+                            max(0, item.rect.left - cropOffsetX),
+                            max(0, item.rect.top - cropOffsetY),
                             activity.dpToPx(10) + item.rect.width(),
                             activity.dpToPx(10) + item.rect.height()
                         )
@@ -280,13 +280,13 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                         if (appName.contains("●")) {
                             appName = appName.replaceFirst("●", "").trim()
                         }
-                        val f = item.rect.width() * 1.0f / (item.rect.height() * 1.0f)
+                        val itemRatio = item.rect.width() * 1.0f / (item.rect.height() * 1.0f)
                         if (activity.appNames?.contains(appName) != true) {
-                            val def =
+                            val defaultRatio =
                                 if (isLandscape(activity)) 1.2f
                                 else 0.85f
-                            val ratio = activity.aspectRatio ?: def
-                            f <= ratio + 0.05f && ratio - 0.05f <= f
+                            val ratio = activity.aspectRatio ?: defaultRatio
+                            itemRatio <= ratio + 0.05f && ratio - 0.05f <= itemRatio
                         } else {
                             val width = item.rect.width()
                             val height = item.rect.height()
@@ -296,9 +296,9 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                         }
                     } else false
                     var w =
-                        item.rect.width() + translationHorizontalPadding
+                        item.rect.width() + itemExtendSize
                     var h =
-                        item.rect.height() + translationHorizontalPadding
+                        item.rect.height() + itemExtendSize
                     val offset =
                         activity.getDimensionPx(R.dimen.gt_launcher_fix_start_width).toInt()
                     val offsetHeight =
@@ -312,7 +312,6 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                         h -= offsetHeight * 2
                     }
                     if (isLauncherItem) {
-                        val y = 0
                         val logoSize = activity.getDimensionPx(R.dimen.gt_launcher_logo_wh).toInt()
                         val itemMinHeight = activity.minItemHeight
                             ?: activity.getDimensionPx(R.dimen.gt_item_min_height).toInt().also {
@@ -323,7 +322,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                                 .toInt()
                         val logoTop =
                             ((h - (logoSize + itemMinHeight + logoMargin)) / 2).coerceAtLeast(0)
-                        activity.statusBarHeight = logoTop
+                        activity.launcherLogoTop = logoTop
                         var logoHeight = logoSize + logoTop + logoMargin
                         if (h <= logoHeight) {
                             logoHeight =
@@ -339,14 +338,14 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                             logoHeight = 0
                         }
                         var restHeight = h - logoHeight
-                        var textHeight = restHeight - (activity.statusBarHeight ?: 0)
+                        var textHeight = restHeight - (activity.launcherLogoTop ?: 0)
                         if (textHeight < (activity.minItemHeight ?: activity.getDimensionPx(
                                 R.dimen.gt_item_min_height
                             ).toInt().also { activity.minItemHeight = it })
                         ) {
                             restHeight = h - (activity.minItemHeight ?: activity.getDimensionPx(
                                 R.dimen.gt_item_min_height
-                            ).toInt().also { activity.minItemHeight = it }) - y
+                            ).toInt().also { activity.minItemHeight = it })
                             textHeight = activity.minItemHeight ?: activity.getDimensionPx(
                                 R.dimen.gt_item_min_height
                             ).toInt().also { activity.minItemHeight = it }
@@ -559,7 +558,6 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                 IntentFilter("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI")
             )
         setContentView(R.layout.gt_activity_translate_result)
-        val intent = intent
         val list = if (savedInstanceState == null) {
             intent.getParcelableArrayListExtra<MultiViewItem>("nodes")
         } else {
@@ -576,36 +574,36 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                     val itemNext = it[i]
                     val nextRect = itemNext.rect
                     val commonRect = Rect().let { rect1 ->
-                        val max1 = max(rect.left, nextRect.left)
-                        val max2 = Math.max(rect.top, nextRect.top)
-                        val max3 = Math.min(rect.right, nextRect.right)
-                        val max4 = Math.min(rect.bottom, nextRect.bottom)
+                        val left = max(rect.left, nextRect.left)
+                        val top = Math.max(rect.top, nextRect.top)
+                        val right = Math.min(rect.right, nextRect.right)
+                        val bottom = Math.min(rect.bottom, nextRect.bottom)
                         // 如果交集区域为空，则表示没有交集
-                        if (max1 <= max3 && max2 <= max4) {
-                            rect1.set(max1, max2, max3, max4)
+                        if (left <= right && top <= bottom) {
+                            rect1.set(left, top, right, bottom)
                         } else {
                             rect1.set(-1, -1, -1, -1)
                         }
                         rect1
                     }
                     //是否横向
-                    val h: Boolean = when {
+                    val isHorizontal: Boolean = when {
                         commonRect.width() > 0 && commonRect.height() > 0 -> commonRect.height() > commonRect.width()
                         rect.left > nextRect.left -> false
                         rect.top >= nextRect.top && rect.top <= nextRect.bottom -> true
                         nextRect.top >= rect.top && nextRect.top < rect.bottom -> true
                         else -> false
                     }
-                    val offsetX = if (h) nextRect.left - rect.right else minMarginH
+                    val offsetX = if (isHorizontal) nextRect.left - rect.right else minMarginH
                     //是否竖向
-                    val v: Boolean = when {
+                    val isVertical: Boolean = when {
                         commonRect.width() > 0 && commonRect.height() > 0 -> commonRect.width() > commonRect.height()
                         rect.top > nextRect.top -> false
                         rect.left >= nextRect.left && rect.left <= nextRect.right -> true
                         rect.right > nextRect.left && rect.right <= nextRect.right -> true
                         else -> false
                     }
-                    val offsetY = if (!h && v) nextRect.top - rect.bottom else minMarginV
+                    val offsetY = if (!isHorizontal && isVertical) nextRect.top - rect.bottom else minMarginV
                     if (offsetX < minMarginH) {
                         nextRect.left += minMarginH - offsetX
                     }
@@ -615,10 +613,10 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                 }
             }
         }
-        val from = intent.getBooleanExtra("orientation_portrait", false)
-        if (from != (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)) {
+        val wasPortrait = intent.getBooleanExtra("orientation_portrait", false)
+        if (wasPortrait != (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)) {
             finishWithError()
-            GlobalTranslateApi.callback(-104, from.toString())
+            GlobalTranslateApi.callback(GlobalTranslateApi.ERROR_CODE_ORIENTATION_CHANGE, wasPortrait.toString())
             return
         }
 
@@ -843,7 +841,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                 } else if (helper.isDestroyed) {
                     Log.w("Hi-GT_SkyCar", "reTranslate, start, isDestroy.", null)
                 } else {
-                    val from = LanguageSettings.getTargetLanguageOrEnglish()
+                    val targetLanguage = LanguageSettings.getTargetLanguageOrEnglish()
                     val all = ArrayList<Rect>()
                     val srcArray = ArrayList<String>()
                     val appArray = ArrayList<String?>()
@@ -855,23 +853,23 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                     val size = srcArray.size
                     DebugLog.verbose(
                         "translate",
-                        "translate start.language:, $from"
+                        "translate start.language:, $targetLanguage"
                     )
                     DebugLog.verbose(
                         "translate",
                         "translate start.request:${srcArray}"
                     )
-                    val results = helper.translateTexts(
+                    val translations = helper.translateTexts(
                         srcArray,
-                        from
+                        targetLanguage
                     )
-                    val translateResultSize = results?.size
+                    val translateResultSize = translations?.size
                     val items: ArrayList<MultiViewItem>? = if (helper.isDestroyed) {
                         Log.w("Hi-GT_SkyCar", "translates, isDestroy.", null)
                         null
-                    } else if (results == null || translateResultSize == null || size != translateResultSize) {
+                    } else if (translations == null || translateResultSize == null || size != translateResultSize) {
                         DebugLog.error("translate", "translate failed.request:${srcArray}", null)
-                        DebugLog.error("translate", "translate failed.response:${results?.toList()}", null)
+                        DebugLog.error("translate", "translate failed.response:${translations?.toList()}", null)
                         null
                     } else {
                         ArrayList<MultiViewItem>().apply {
@@ -881,11 +879,11 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                             )
                             DebugLog.verbose(
                                 "translate",
-                                "translate success.response:${results.toList()}"
+                                "translate success.response:${translations.toList()}"
                             )
                             (0 until size).forEach { index ->
                                 val src = srcArray[index]
-                                val translation = results[index]
+                                val translation = translations[index]
                                 val isSuccess = !TextUtils.isEmpty(translation)
                                 if (DebugLog.enabled) {
                                     Log.i("Hi-GT_SkyCar", "response, $src:$translation", null)
@@ -923,13 +921,13 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
                     if (bitmap != null) {
                         val from = GlobalTranslateApi.getSourceLanguage()
                             ?: Locale.ENGLISH.language
-                        val src = helper.recognizeText(bitmap, from)
-                        if (src != null) {
+                        val recognizeResult = helper.recognizeText(bitmap, from)
+                        if (recognizeResult != null) {
                             if (helper.isDestroyed) {
                                 Log.w("Hi-GT_SkyCar", "reTranslate, start, isDestroy.", null)
                             } else {
                                 val blocks = helper.translateBlocks(
-                                    src,
+                                    recognizeResult,
                                     LanguageSettings.getTargetLanguageOrEnglish()
                                 )
                                 if (!helper.isDestroyed) {
@@ -1015,7 +1013,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
         toggleChildVisibility(it)
     }
 
-    private var statusBarHeight: Int? = null
+    private var launcherLogoTop: Int? = null
 
     private val exitReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
