@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import testing.TestHost
 
-/** Jobs 9 and 12: the bubble started by FloatingService, its touches, states and menu. */
+/** The bubble started by FloatingService, its touches, states and menu. */
 @RunWith(RobolectricTestRunner::class)
 class FloatingBubbleTest {
     private lateinit var app: Application
@@ -205,7 +205,7 @@ class FloatingBubbleTest {
         AccessService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(access!!.get())
     }
 
-    /** The actions of the AccessService starts so far; ACTION_DOWN is delivered to the running service (NODES_START's work is job 4's test). */
+    /** The actions of the AccessService starts so far; ACTION_DOWN is delivered to the running service. */
     private fun accessStarts(): List<String> {
         val actions = mutableListOf<String>()
         while (true) {
@@ -217,7 +217,7 @@ class FloatingBubbleTest {
         }
     }
 
-    // ---- job 9 ----
+    // ---- the bubble ----
 
     @Test
     fun serviceStartAddsTheBubbleWindowAndDestroyRemovesIt() {
@@ -355,7 +355,7 @@ class FloatingBubbleTest {
         assertFalse(windows().any { it is FloatingContainer })
     }
 
-    // ---- job 12 ----
+    // ---- the menu ----
 
     @Test
     fun tapOpensTheMenuAndTranslateAllStartsJob4() {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import testing.TestHost
 
-/** Jobs 10 and 11: the point overlays and the edit-text translation, each on its own object as FloatingContainer makes it. */
+/** The point overlays and the edit-text translation, each on its own object as FloatingContainer makes it. */
 @RunWith(RobolectricTestRunner::class)
 class PointOverlayJobsTest {
     private val text = "The house is big."

@@ -22,7 +22,7 @@ import testing.TestHost
 import java.io.File
 import java.nio.file.Files
 
-/** Job 3: full-screen translate by screenshot, from GlobalTranslateApi.startGlobalTranslate. */
+/** Full-screen translate by screenshot, from GlobalTranslateApi.startGlobalTranslate. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotTranslateTest {
     private val codes = mutableListOf<Int>()

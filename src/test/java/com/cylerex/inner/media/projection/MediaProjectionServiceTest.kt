@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSettings
 import testing.TestHost
 import java.time.Duration
 
-/** Job 5: the screen-capture path, MediaProjectionService's binder and its countdown. */
+/** The screen-capture path, MediaProjectionService's binder and its countdown. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ImageReader gives real frames only with native graphics
 class MediaProjectionServiceTest {

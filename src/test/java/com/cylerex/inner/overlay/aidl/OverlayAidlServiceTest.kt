@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings
 import overlay.aidl.OverlayAidlInterface.OverlayAidlStub
 import testing.TestHost
 
-/** Job 8: the cross-app AIDL service (FullTranslateService) and its client side. */
+/** The cross-app AIDL service (FullTranslateService) and its client side. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayAidlServiceTest {
     private val translator = "com.zaz.translate"

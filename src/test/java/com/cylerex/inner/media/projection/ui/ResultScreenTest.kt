@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
 import testing.TestHost
 
-/** Job 6: the result screen (MultiTranslateActivity), started as jobs 3 and 4 start it. */
+/** The result screen (MultiTranslateActivity), started as the screenshot and accessibility translations start it. */
 @RunWith(RobolectricTestRunner::class)
 class ResultScreenTest {
     private val calls = mutableListOf<Pair<Int, String?>>()
@@ -64,7 +64,7 @@ class ResultScreenTest {
     private fun node(text: String, translation: String?, top: Int) =
         MultiViewItem(text, translation, if (translation == null) -1 else 1, Rect(40, top, 300, top + 40), "com.example.news")
 
-    /** The intent the accessibility service's NodeTranslateLauncher starts the screen with (job 4). */
+    /** The intent the accessibility service's NodeTranslateLauncher starts the screen with. */
     private fun nodesIntent(vararg nodes: MultiViewItem, portrait: Boolean = true) =
         Intent(app, MultiTranslateActivity::class.java)
             .putExtra("nodes", arrayListOf(*nodes))
