@@ -7,6 +7,6 @@ interface LanguageChangeListener {
     /** The user picked a language: translate again from [fromLanguageCode] to [toLanguageCode]. */
     fun onLanguageSelected(fromLanguageCode: String, toLanguageCode: String)
 
-    /** The user asked to continue in the translate app with the languages [f1] -> [t1]. */
-    fun openCyviTec(context: Context, f1: String?, t1: String?)
+    /** The user asked to continue in the translate app with the languages [sourceLanguage] -> [targetLanguage]. */
+    fun openCyviTec(context: Context, sourceLanguage: String?, targetLanguage: String?)
 }

@@ -952,12 +952,12 @@ class MultiTranslateActivity : ComponentActivity(), LanguageChangeListener {
         }
     }
 
-    override fun openCyviTec(context: Context, f1: String?, t1: String?) {
-        val from = f1
+    override fun openCyviTec(context: Context, sourceLanguage: String?, targetLanguage: String?) {
+        val from = sourceLanguage
             ?: GlobalTranslateApi.getSourceLanguage() ?: Locale.ENGLISH.language
-        val to = t1
+        val to = targetLanguage
             ?: LanguageSettings.getTargetLanguageOrEnglish()
-        DebugLog.verbose("Sky", "toCyviTec, f1:$f1,t1:$t1, from:$from,to:$to")
+        DebugLog.verbose("Sky", "toCyviTec, f1:$sourceLanguage,t1:$targetLanguage, from:$from,to:$to")
         val allSource = StringBuilder().apply {
             results?.forEach {
                 if (isNotEmpty()) append("\n")
